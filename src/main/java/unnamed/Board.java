@@ -18,11 +18,11 @@ final public class Board {
     public final int boardX;        // Absolute X, where the board starts
     public final int boardY;        // Absolute Y, where the board starts
 
-    private Cursor[] cursors = null;
+    private Player[] cursors = null;
 
     public Piece[][] pieces = new Piece[8][4];          // Game cells in a 2D array
 
-    public Vector pendingMoves = new Vector();         // Moves issued
+    public Vector moves = new Vector();         // Moves issued
 
     public Vector capturedPiecesLeft = new Vector();   // Captured pieces with moveCount 0, drawn on the left
     public Vector capturedPiecesRight = new Vector();  // Other captured pieces, drawn on the right
@@ -38,23 +38,23 @@ final public class Board {
     public static int boardWidth;
     public static int boardHeight;
 
-    private BoardCanvas canvas;
+    private ChessCanvas canvas;
 
     //////////
 
-    public Board(Canvas uiCanvas, int originX, int originY, Cursor[] c) {
-        this.canvas = (BoardCanvas) uiCanvas;
+    public Board(Canvas uiCanvas, int originX, int originY, Player[] c) {
+        this.canvas = (ChessCanvas) uiCanvas;
         this.originX = originX;
         this.originY = originY;
         this.cursors = c;
-        boardX = this.originX + DarkChessConfig.pauseKey;
-        boardY = this.originY + DarkChessConfig.pauseKey;
-        cellSize = DarkChessConfig.pieceTypeCount;
+        boardX = this.originX + ChessGameConfig.pauseKey;
+        boardY = this.originY + ChessGameConfig.pauseKey;
+        cellSize = ChessGameConfig.pieceTypeCount;
 
         // The board is 8 cells wide and 9 cell rows tall, plus the pauseKey margin on both sides.
-        boardWidth = cellSize * 8 + (2 * DarkChessConfig.pauseKey);
+        boardWidth = cellSize * 8 + (2 * ChessGameConfig.pauseKey);
 
-        boardHeight = cellSize * 9 + (2 * DarkChessConfig.pauseKey);
+        boardHeight = cellSize * 9 + (2 * ChessGameConfig.pauseKey);
     }
 
     //////////
@@ -68,7 +68,7 @@ final public class Board {
         for (i = 0; i < 8; i++) {
             for (j = 0; j < 4; j++) {
                 pieces[i][j] = new Piece(boardX, boardY);
-                pieces[i][j].image = canvas.backImage;
+                pieces[i][j].image = canvas.gridImage;
                 pieces[i][j].selected = true;
                 pieces[i][j].setPosition(i, j);
             }
@@ -111,7 +111,7 @@ final public class Board {
 
     //////////
 
-    public final boolean handleTouch(int x, int y) {
+    public final boolean handlePointer(int x, int y) {
         // Only the 8x4 playing area takes touches, and touches on the captured-piece rows return
         // false.
         if ((x < boardX) || (x >= boardX + cellSize * 8) ||
@@ -121,11 +121,11 @@ final public class Board {
 
         // Returning true still reports the touch as handled by the board, although nothing
         // changes.
-        if (!cursors[0].enabled) {
+        if (!cursors[0].selectable) {
             return true;
         }
 
-        if (canvas.locked) {
+        if (canvas.touchLocked) {
             return true;
         }
 
@@ -145,7 +145,7 @@ final public class Board {
                         case 0 :// Evaluate the case when everything goes ok without repetitions
 
                             // We finish the human turn
-                            cursors[0].enabled = false;
+                            cursors[0].selectable = false;
                             // Highlight the move done and leave it for repaint
 
                             cursors[0].highlightMove(cursors[0].selectedCol, cursors[0].selectedRow, hoverCol, hoverRow);
@@ -162,11 +162,11 @@ final public class Board {
                         // On a draw or a loss the turn is not ended here, and the cursor stays
                         // enabled.
                         case 1 :   // Evaluate the case when a draw is reached
-                            canvas.onRepeatDraw();
+                            canvas.confirmRepeatMove();
                             break;
 
                         case 2 :   // Evaluate the case when a loss is reached
-                            canvas.onRepeatLoss();
+                            canvas.confirmDrawMove();
                             break;
                     }
                 }
@@ -176,7 +176,7 @@ final public class Board {
             pieces[hoverCol][hoverRow].selected = false;
 
             // We finish the human turn
-            cursors[0].enabled = false;
+            cursors[0].selectable = false;
 
             // Keep it in last move to be able to highlight it after repaint
             cursors[0].lastToCol = hoverCol;
@@ -216,7 +216,7 @@ final public class Board {
                 // If there's a piece previously selected, try to eat the piece
                 if (pieces[cursors[0].selectedCol][cursors[0].selectedRow].canMoveTo(pieces, hoverCol, hoverRow)) {
                     // We finish the human turn
-                    cursors[0].enabled = false;
+                    cursors[0].selectable = false;
 
                     // Keep track of the movement done
                     cursors[0].highlightMove(cursors[0].selectedCol, cursors[0].selectedRow, hoverCol, hoverRow);
@@ -244,8 +244,8 @@ final public class Board {
         int result = 0;
 
         // Compare the tentative move with the recent history to detect repetitions
-        pendingMoves.addElement(m);
-        end = pendingMoves.size() - 1;
+        moves.addElement(m);
+        end = moves.size() - 1;
 
         // With 6 entries (end 5), entry 4 is compared with entry 0 and entry 5 with entry 1. A
         // seventh entry adds entry 4 against entry 0 for the loss case.
@@ -260,7 +260,7 @@ final public class Board {
                 }
             }
         }
-        pendingMoves.removeElementAt(end);
+        moves.removeElementAt(end);
 
         return result;
     }
@@ -268,7 +268,7 @@ final public class Board {
     //////////
 
     private final boolean sameMove(int a, int b) {
-        return ((Move) pendingMoves.elementAt(a)).matches(((Move) pendingMoves.elementAt(b)));
+        return ((Move) moves.elementAt(a)).matches(((Move) moves.elementAt(b)));
     }
 
     //////////
@@ -280,7 +280,7 @@ final public class Board {
         int absY2 = 0;
 
         // Nothing is repainted while the board is hidden.
-        if (canvas.hidden) {
+        if (canvas.connecting) {
             return;
         }
 
@@ -304,7 +304,7 @@ final public class Board {
 
     //////////
 
-    public final void swapSides() {
+    public final void flip() {
         // Each image sideImages[0][k] is exchanged with sideImages[1][k] at the same k. Images in
         // neither row are left as they are. Every cell must hold a piece, because a null cell
         // throws a NullPointerException.
@@ -318,16 +318,16 @@ final public class Board {
                 boolean found = false;
                 for (int im = 0; im < 7; im++)
                     // If we find the image in side 0, replace it by the same at side 1 of the same color
-                    if (pieces[i][j].image == canvas.sideImages[0][im]) {
-                        pieces[i][j].image = canvas.sideImages[1][im];
+                    if (pieces[i][j].image == canvas.pieceImages[0][im]) {
+                        pieces[i][j].image = canvas.pieceImages[1][im];
                         found = true;
                         break;
                     }
                 if (!found) {
                     for (int im = 0; im < 7; im++)
                         // If we find the image in side 1, replace it by the same at side 0 of the same color
-                        if (pieces[i][j].image == canvas.sideImages[1][im]) {
-                            pieces[i][j].image = canvas.sideImages[0][im];
+                        if (pieces[i][j].image == canvas.pieceImages[1][im]) {
+                            pieces[i][j].image = canvas.pieceImages[0][im];
                             break;
                         }
                 }
@@ -352,12 +352,12 @@ final public class Board {
         paintPalaceCorners(g, 7);
 
         // Hiding the board hides the pieces and cursors, but the captured pieces are still drawn.
-        if (!canvas.hidden) {
+        if (!canvas.connecting) {
             for (i = 0; i < 8; i++) {
                 for (j = 0; j < 4; j++) {
                     if (pieces[i][j] != null) {
                         // The +1 places the image just inside the grid line.
-                        g.drawImage((pieces[i][j].selected) ? canvas.backImage : pieces[i][j].image, boardX + (i * cellSize) + 1, boardY + (j * cellSize) + 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage((pieces[i][j].selected) ? canvas.gridImage : pieces[i][j].image, boardX + (i * cellSize) + 1, boardY + (j * cellSize) + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -380,11 +380,11 @@ final public class Board {
         g.drawRect(originX + 1, originY + 1, boardWidth - 2, boardHeight - 2);
         g.setColor(0x006600);
 
-        if (!canvas.hidden) {
+        if (!canvas.connecting) {
             cursors[0].paintMarker(g);
             cursors[1].paintMarker(g);
             // The selection is drawn only while the canvas is not busy.
-            if (!canvas.isBusy()) {
+            if (!canvas.isRemoteMatch()) {
                 cursors[0].showHighlight = true;
                 cursors[0].paintSelection(g);
             }
@@ -415,7 +415,7 @@ final public class Board {
         }
 
         // Paint the RIVER
-        g.drawImage(canvas.riverImage, boardX + 1, boardY + 1 + (cellSize * 4), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardImage, boardX + 1, boardY + 1 + (cellSize * 4), Graphics.TOP | Graphics.LEFT);
 
         // The palace crosses span columns 3 to 5, covering rows 0 to 2 and rows 7 to 9.
         paintPalaceX(g, 0);
@@ -470,16 +470,16 @@ final public class Board {
 
         // Side 0 draws both halves, side 1 only the left half and side 2 only the right half.
         if (side != 2) {
-            g.drawLine(x - 2 - DarkChessConfig.drawRepeatLimit, y - 2, x - 2, y - 2);
-            g.drawLine(x - 2, y - 2, x - 2, y - 2 - DarkChessConfig.drawRepeatLimit);
-            g.drawLine(x - 2, y + 2, x - 2 - DarkChessConfig.drawRepeatLimit, y + 2);
-            g.drawLine(x - 2, y + 2, x - 2, y + 2 + DarkChessConfig.drawRepeatLimit);
+            g.drawLine(x - 2 - ChessGameConfig.drawRepeatLimit, y - 2, x - 2, y - 2);
+            g.drawLine(x - 2, y - 2, x - 2, y - 2 - ChessGameConfig.drawRepeatLimit);
+            g.drawLine(x - 2, y + 2, x - 2 - ChessGameConfig.drawRepeatLimit, y + 2);
+            g.drawLine(x - 2, y + 2, x - 2, y + 2 + ChessGameConfig.drawRepeatLimit);
         }
         if (side != 1) {
-            g.drawLine(x + 2, y - 2, x + 2 + DarkChessConfig.drawRepeatLimit, y - 2);
-            g.drawLine(x + 2, y - 2, x + 2, y - 2 - DarkChessConfig.drawRepeatLimit);
-            g.drawLine(x + 2, y + 2, x + 2 + DarkChessConfig.drawRepeatLimit, y + 2);
-            g.drawLine(x + 2, y + 2, x + 2, y + 2 + DarkChessConfig.drawRepeatLimit);
+            g.drawLine(x + 2, y - 2, x + 2 + ChessGameConfig.drawRepeatLimit, y - 2);
+            g.drawLine(x + 2, y - 2, x + 2, y - 2 - ChessGameConfig.drawRepeatLimit);
+            g.drawLine(x + 2, y + 2, x + 2 + ChessGameConfig.drawRepeatLimit, y + 2);
+            g.drawLine(x + 2, y + 2, x + 2, y + 2 + ChessGameConfig.drawRepeatLimit);
         }
     }
 
@@ -488,60 +488,60 @@ final public class Board {
     public final void addMove(Piece p, int x1, int y1, int x2, int y2) {
         // The move is recorded without a repetition check, and it becomes history for
         // evaluateMove.
-        pendingMoves.addElement(new Move(p, x1, y1, x2, y2));
+        moves.addElement(new Move(p, x1, y1, x2, y2));
     }
 
     //////////
 
-    public final void setupPieces(Orientation rotation, Image[][] images, int side, int index) {
+    public final void loadPieces(Packet rotation, Image[][] images, int side, int index) {
 
-        canvas.loading = false;
+        canvas.loadingHistory = false;
 
         // Each group has 16 pieces (2+2+2+1+2+2+5), 32 in all. Every piece advances index by 4,
         // and its cell is (orient(index), orient(index + 2)).
         for (int i = 0; i < 2; i++) {
             // Set all the pieces belonging to this side (16); the index keeps running across both sides
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].kind = 4;
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].image = images[i][0];
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 4;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][0];
                 // moveCount carries the side, and movePiece uses it to choose a capture list.
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].moveCount = side;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
                 index += 4;
             }
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].kind = 3;
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].image = images[i][1];
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].moveCount = side;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 3;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][1];
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
                 index += 4;
             }
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].kind = 1;
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].image = images[i][2];
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].moveCount = side;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 1;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][2];
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
                 index += 4;
             }
 
-            pieces[rotation.orient(index)][rotation.orient(index + 2)].kind = 7;
-            pieces[rotation.orient(index)][rotation.orient(index + 2)].image = images[i][3];
-            pieces[rotation.orient(index)][rotation.orient(index + 2)].moveCount = side;
+            pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 7;
+            pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][3];
+            pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
             index += 4;
 
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].kind = 6;
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].image = images[i][4];
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].moveCount = side;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 6;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][4];
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
                 index += 4;
             }
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].kind = 5;
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].image = images[i][5];
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].moveCount = side;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 5;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][5];
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
                 index += 4;
             }
             for (int j = 0; j < 5; j++) {
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].kind = 2;
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].image = images[i][6];
-                pieces[rotation.orient(index)][rotation.orient(index + 2)].moveCount = side;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 2;
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][6];
+                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
                 index += 4;
             }
 

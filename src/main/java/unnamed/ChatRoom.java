@@ -16,11 +16,11 @@ import javax.microedition.lcdui.TextField;
  */
 public final class ChatRoom extends Form implements CommandListener {
 	/** 游戏 */
-	public BoardCanvas game;
+	public ChessCanvas game;
     /** display */
     private Display display;
     /** 聊天服务器 */
-    private ChatService chatService;
+    private GameClient chatService;
     
     /** 聊天内容输入框 */
     private TextBox inputBox = null;
@@ -69,7 +69,7 @@ public final class ChatRoom extends Form implements CommandListener {
      * @param display 显示类
      * @param chatService 聊天服务器
      */
-    public ChatRoom(BoardCanvas game, Display display, ChatService chatService) {
+    public ChatRoom(ChessCanvas game, Display display, GameClient chatService) {
         // The first form item is an empty placeholder, so messages start at index 1; clearMessages
         // puts it back every time.
         super("聊天室- 聊天记录");
@@ -191,7 +191,7 @@ public final class ChatRoom extends Form implements CommandListener {
      * by d.
      */
     public final void commandAction(Command c, Displayable d) {
-    	Settings.playSound(6);
+    	GameUtil.playSound(6);
     	if (c == sendCommand) {
     		// On a failed or empty send the input box stays shown, so the typed text is kept.
     		if (sendChat()) {
@@ -222,8 +222,8 @@ public final class ChatRoom extends Form implements CommandListener {
 	    + "帮助：显示此帮助信息；\n"
 	    + "返回：返回游戏界面。";
         	
-        	Dialog dia = new Dialog();
-        	dia.showInfo("聊天室帮助", help);
+        	MessageBox dia = new MessageBox();
+        	dia.showMessage("聊天室帮助", help, null);
         } else if (c == closeListCommand) {
         	display.setCurrent(this);
         } else if (c == selectCommand) {
@@ -267,9 +267,9 @@ public final class ChatRoom extends Form implements CommandListener {
     	String label = "聊天室- 提示信息";
     	
     	//来宾身份登录，不允许发送聊天
-    	if (Settings.isGuest) {
-        	Dialog dialog = new Dialog();
-        	dialog.showAlert(label, "您是用来宾身份登录的，只能看别人说话，如果您要说话必须注册一个用户名。");
+    	if (GameUtil.isGuest) {
+        	MessageBox dialog = new MessageBox();
+        	dialog.showMessage(label, "您是用来宾身份登录的，只能看别人说话，如果您要说话必须注册一个用户名。", null);
         	
             return false;
     	}        	
@@ -284,8 +284,8 @@ public final class ChatRoom extends Form implements CommandListener {
     	// The message is added to history only after a successful send.
     	boolean success = chatService.send(chatMessage);
     	if (!success) {
-        	Dialog dialog = new Dialog();
-        	dialog.showAlert(label, "与聊天服务器失去连接，正在重新连接，请稍候再试...");
+        	MessageBox dialog = new MessageBox();
+        	dialog.showMessage(label, "与聊天服务器失去连接，正在重新连接，请稍候再试...", null);
     	} else {
     		//记住发送的聊天消息
 	        rememberPhrase(chatMessage); 

@@ -79,7 +79,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
 
     private int cursorIndex;
 
-    public ChatPanel chatPanel;
+    public ChatRoom chatPanel;
 
     private boolean gameEntered = false;
 
@@ -361,7 +361,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
 
     private final void initBoard() {
         overlay = new Overlay(this);
-        Rect rect = new Rect(0, 0);
+        Bounds rect = new Bounds(0, 0, 0, 0);
         rect.set(0, 0, BOARD_W, BOARD_H);
         menu = new MenuBar(rect);
         menu.focusable = false;
@@ -541,7 +541,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
     private final void enterGame() {
         chatInitialized = true;
         if (GameUtil.options.chatEnabled && chatPanel == null) {
-            chatPanel = new ChatPanel(this, GameUtil.context.owner, host);
+            chatPanel = new ChatRoom(this, GameUtil.context.owner, host);
         }
         // In a local game that is not resuming, the canvas is shown at once. Otherwise it is shown
         // after the status update.
@@ -728,9 +728,9 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         chatOpen = true;
         unreadChat = false;
         if (null == chatPanel) {
-            chatPanel = new ChatPanel(this, GameUtil.context.owner, host);
+            chatPanel = new ChatRoom(this, GameUtil.context.owner, host);
         }
-        chatPanel.show(true);
+        chatPanel.setActive(true);
         repaintCorner();
         return true;
     }
@@ -957,25 +957,25 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 case 130:
                     if (dialogYes) {
                         players[0].selectable = false;
-                        players[0].movePiece(players[0].selectedX,
-                                players[0].selectedY, board.cursorX,
-                                board.cursorY);
-                        players[0].targetX = board.cursorX;
-                        players[0].targetY = board.cursorY;
-                        players[0].moved = true;
-                        players[0].moveConfirmed = true;
+                        players[0].highlightMove(players[0].selectedCol,
+                                players[0].selectedRow, board.hoverCol,
+                                board.hoverRow);
+                        players[0].lastToCol = board.hoverCol;
+                        players[0].lastToRow = board.hoverRow;
+                        players[0].hasMoved = true;
+                        players[0].animate = true;
                     }
                     break;
                 case 131:
                     if (dialogYes) {
                         players[0].selectable = false;
-                        players[0].movePiece(players[0].selectedX,
-                                players[0].selectedY, board.cursorX,
-                                board.cursorY);
-                        players[0].targetX = board.cursorX;
-                        players[0].targetY = board.cursorY;
-                        players[0].moved = true;
-                        players[0].moveConfirmed = true;
+                        players[0].highlightMove(players[0].selectedCol,
+                                players[0].selectedRow, board.hoverCol,
+                                board.hoverRow);
+                        players[0].lastToCol = board.hoverCol;
+                        players[0].lastToRow = board.hoverRow;
+                        players[0].hasMoved = true;
+                        players[0].animate = true;
                         players[0].clearSelection();
                         players[1].clearSelection();
                         players[0].resetClock();

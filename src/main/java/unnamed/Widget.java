@@ -14,19 +14,20 @@ public abstract class Widget {
     public String label; // 标签
     public Bounds bounds;  // 控件的边界对象
     public Screen parent; // 组件容器
-    public Listener listener; // 组件监听器
-    public boolean visible = true; // 是否显示
+    public MenuListener listener; // 组件监听器
+    public boolean shown = true; // 是否显示
     public boolean active = true; // 激活状态下表示有效
     public boolean focusable = true; // 可聚焦
     public boolean focused = false; // 聚焦
+    public boolean dirty = false; // 需要重绘
 	/** 导航码-上 */
-	public static int NAV_UP = -1;
+	public static int KEY_UP = -1;
 	/** 导航码-下 */
-	public static int NAV_DOWN = -2;
+	public static int KEY_DOWN = -2;
 	/** 导航码-左 */
-	public static int NAV_LEFT = -3;
+	public static int KEY_LEFT = -3;
 	/** 导航码-右 */
-	public static int NAV_RIGHT = -4;
+	public static int KEY_RIGHT = -4;
 
     public Widget() {
         initBounds();
@@ -54,11 +55,11 @@ public abstract class Widget {
     	// ignored.
     	if (keyCode == -5 || keyCode == 53) {
     		if (listener != null){
-    			listener.onAction(this, 1001);
+    			listener.onMenuAction(this, 1001);
     		}
     	} else if (keyCode == -8) {
     		if (listener != null) {
-    			listener.onAction(this, 1002);
+    			listener.onMenuAction(this, 1002);
     		}
     	}
     	
@@ -71,7 +72,7 @@ public abstract class Widget {
 	 * @param l  组件监听器
 	 *
 	 */
-	public void setListener(Listener l) {
+	public void setListener(MenuListener l) {
 		this.listener = l;
 	}
 
@@ -128,7 +129,7 @@ public abstract class Widget {
 
     public final boolean isInteractive() {
     	// All three flags must be true.
-    	return (visible & active & focusable);
+    	return (shown & active & focusable);
     }
     
 	/**
@@ -141,15 +142,15 @@ public abstract class Widget {
     		// Only gaining focus sets the parent flags; losing focus only notifies the listener.
     		parent.hasFocus = true;
     		parent.focusChanged = true;
-    		if (parent.parentScreen != null) {
+    		if (parent.parent != null) {
     			// Clears the outer screen's flag so only the inner screen records the focus
     			// change.
-    			parent.parentScreen.focusChanged = false;
+    			parent.parent.focusChanged = false;
     		}
     	}
 
     	if (listener != null) {
-    		listener.onFocusChanged(this, focused);
+    		listener.onItemAction(this, focused);
     	}
     }
     
