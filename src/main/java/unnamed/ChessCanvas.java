@@ -355,6 +355,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
             this.tiles = GameUtil.splitImage(this.sheetImages[6],
                     ChessGameConfig.tileWidth, ChessGameConfig.tileHeight, 6, 2);
             this.logoImage = this.sheetImages[9];
+            MessageBox.buttonImage = this.sheetImages[7];
         } catch (Exception ignore) {
         }
     }

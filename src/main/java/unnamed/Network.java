@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * The connection to the table server: a reader thread that hands packets on, and a send queue
+ * that a writer thread empties.
+ */
+public final class Network implements Runnable {
+
+    /** A keep-alive goes out every 30 seconds; after this long with no answer the contact is lost. */
+    private static final long TIMEOUT = 75000L;
+
+    /** Packets queued, not yet written. */
+    private static final Vector queue = new Vector();
+
+    /** Whether the player may leave the table; false in a match. */
+    public boolean quitAllowed = true;
+
+    private final GameClient host;
+
+    private final StreamConnection socket;
+
+    private final DataInputStream in;
+
+    private final DataOutputStream out;
+
+    /** Where game packets go, from prepareGame on. */
+    private NetListener listener;
+
+    private long lastHeard = System.currentTimeMillis();
+
+    private boolean closed;
+
+    public Network(GameClient host, String address) throws IOException {
+        this.host = host;
+        socket = (StreamConnection) Connector.open("socket://" + address);
+        in = socket.openDataInputStream();
+        out = socket.openDataOutputStream();
+        queue.removeAllElements();
+        new Thread(this).start();
+        new Thread(new Runnable() {
+            public void run() {
+                write();
+            }
+        }).start();
+    }
+
+    public static final int pendingCount() {
+        return queue.size();
+    }
+
+    /**
+     * Queues a packet; false when the connection is closed.
+     */
+    public final boolean send(Packet packet, int flags) {
+        synchronized (queue) {
+            if (closed) {
+                return false;
+            }
+            queue.addElement(packet);
+            queue.notifyAll();
+        }
+        return true;
+    }
+
+    /**
+     * Sends a keep-alive, and tells the game when nothing was heard for too long.
+     */
+    public final void keepAlive() {
+        if (listener != null && System.currentTimeMillis() - lastHeard > TIMEOUT) {
+            listener.onNetworkTimeout(0, lastHeard);
+        }
+        send(GameClient.packet(GameClient.KEEP_ALIVE, 8), -1);
+    }
+
+    /**
+     * Game packets go to the canvas from now on.
+     */
+    public final void prepareGame() {
+        listener = host.canvas;
+    }
+
+    /**
+     * Tells the server that the game screen is up.
+     */
+    public final void onGameEntered() {
+        send(GameClient.packet(GameClient.ENTERED, 8), -1);
+    }
+
+    public final void close() {
+        synchronized (queue) {
+            closed = true;
+            queue.notifyAll();
+        }
+        try {
+            socket.close();
+            in.close();
+            out.close();
+        } catch (IOException e) {
+        }
+    }
+
+    public final void run() {
+        try {
+            while (true) {
+                Packet packet = new Packet(in.readInt());
+                in.readFully(packet.data);
+                lastHeard = System.currentTimeMillis();
+                int code = packet.getInt(0);
+                System.out.println("in " + code);
+                if (!host.handlePacket(code, packet) && listener != null) {
+                    listener.handlePacket(code, packet);
+                }
+            }
+        } catch (IOException e) {
+            lost();
+        }
+    }
+
+    private final void write() {
+        try {
+            while (true) {
+                Packet packet;
+                synchronized (queue) {
+                    while (queue.isEmpty() && !closed) {
+                        queue.wait();
+                    }
+                    if (closed) {
+                        return;
+                    }
+                    packet = (Packet) queue.elementAt(0);
+                }
+                out.writeInt(packet.data.length);
+                out.write(packet.data);
+                out.flush();
+                queue.removeElement(packet);
+            }
+        } catch (Exception e) {
+            lost();
+        }
+    }
+
+    /**
+     * The connection broke, unless we closed it ourselves.
+     */
+    private final void lost() {
+        synchronized (queue) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            queue.notifyAll();
+        }
+        host.onDisconnect();
+    }
+}
