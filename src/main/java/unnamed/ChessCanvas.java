@@ -2014,7 +2014,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
             optionsOpen = !optionsOpen;
             ((Widget) menu).shown = false;
             menuVisible = false;
-            sendSetup(players[0].seatId + 1);
+            sendSetup(players[0].color + 1);
             repaint();
             serviceRepaints();
         }

@@ -68,6 +68,7 @@ final class Table {
         reader.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
         waitUntil("the stand-in listens", () -> logged("listening"));
+        SoundConfig.enabled = false;
         System.setProperty("darkchess.user", user);
         System.setProperty("darkchess.server", "localhost:" + port);
         Headless.main(new String[] { "--appclassloader", "system", "unnamed.GameClient" });
@@ -127,13 +128,25 @@ final class Table {
 
     /** Moves the board cursor to the cell and fires on it, as a player with keys does. */
     static void fireAt(int col, int row) {
-        while (canvas.board.hoverCol != col) {
+        for (int i = 0; i < 8 && canvas.board.hoverCol != col; i++) {
             keys(Widget.KEY_RIGHT);
         }
-        while (canvas.board.hoverRow != row) {
+        for (int i = 0; i < 4 && canvas.board.hoverRow != row; i++) {
             keys(Widget.KEY_DOWN);
         }
         keys(-5);
+    }
+
+    /** A tap on the cell. */
+    static void tap(int col, int row) {
+        canvas.pointerReleased(canvas.board.columnToX(col) + 3, canvas.board.rowToY(row) + 3);
+    }
+
+    /** Waits for the peer to get our move, and checks it. */
+    static void awaitMove(Peer peer, int fromCol, int fromRow, int toCol, int toRow) throws InterruptedException {
+        Packet p = peer.await(40962);
+        org.junit.Assert.assertArrayEquals(new int[] { fromCol, fromRow, toCol, toRow, 1 },
+                new int[] { p.getShort(8), p.getShort(10), p.getShort(12), p.getShort(14), p.getInt(16) });
     }
 
     static Displayable current() {

@@ -1,0 +1,157 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Table.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 3: one game played to its end and two more, in order. Alice's pieces (the client's, red)
+ * stand in columns 4 to 7 and bob's in 0 to 3, each side's kinds column by column
+ * 4 4 3 3 / 1 1 7 6 / 6 5 5 2 / 2 2 2 2.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static Peer bob;
+    static Board board;
+    static Player alice;
+
+    @BeforeClass
+    public static void seat() throws Exception {
+        boot("alice");
+        bob = seatPeer("bob");
+        startGame(bob);
+        board = canvas.board;
+        alice = canvas.players[0];
+    }
+
+    @Test
+    public void a_revealsPassTheTurnBothWays() throws Exception {
+        assertTrue("red moves first", alice.selectable);
+        tap(4, 0);
+        assertFalse(board.pieces[4][0].selected);
+        awaitMove(bob, 4, 0, 4, 0);
+        assertFalse(alice.selectable);
+        bob.move(3, 0, 3, 0);
+        waitUntil("bob's reveal", () -> !board.pieces[3][0].selected && alice.selectable);
+        assertEquals(1, board.moves.size() - 1);
+    }
+
+    @Test
+    public void b_aFaceUpPieceTakesByRankAndTheTakenLineUp() throws Exception {
+        fireAt(4, 0);
+        assertTrue(alice.hasSelection);
+        Piece soldier = board.pieces[3][0];
+        fireAt(3, 0);
+        awaitMove(bob, 4, 0, 3, 0);
+        assertEquals(4, board.pieces[3][0].kind);
+        assertNull(board.pieces[4][0]);
+        assertSame(soldier, board.capturedPiecesRight.lastElement());
+        assertEquals(60, alice.stepTime);
+        bob.move(2, 0, 2, 0);
+        waitUntil("bob's adviser revealed", () -> !board.pieces[2][0].selected && alice.selectable);
+    }
+
+    @Test
+    public void c_aRefusedTakeChangesNothingAndTheMoverClockRuns() throws Exception {
+        fireAt(3, 0);
+        fireAt(2, 0);
+        assertEquals(6, board.pieces[2][0].kind);
+        assertEquals(4, board.pieces[3][0].kind);
+        assertTrue(alice.selectable);
+        Thread.sleep(1300);
+        assertTrue("the clock of the player to move runs", alice.stepTime < 60);
+        tap(4, 1);
+        awaitMove(bob, 4, 1, 4, 1);
+        assertEquals(60, alice.stepTime);
+        Piece chariot = board.pieces[3][0];
+        bob.move(2, 0, 3, 0);
+        waitUntil("bob's take", () -> board.pieces[3][0].kind == 6 && alice.selectable);
+        assertSame(chariot, board.capturedPiecesLeft.lastElement());
+        assertEquals(60, canvas.players[1].stepTime);
+    }
+
+    @Test
+    public void d_repeatingMovesWarnsTwiceAndYesMakesTheMove() throws Exception {
+        fireAt(4, 1);
+        fireAt(4, 0);
+        awaitMove(bob, 4, 1, 4, 0);
+        bob.move(3, 0, 2, 0);
+        waitUntil("bob's move", () -> alice.selectable);
+        fireAt(4, 0);
+        fireAt(4, 1);
+        awaitMove(bob, 4, 0, 4, 1);
+        bob.move(2, 0, 3, 0);
+        waitUntil("bob's move back", () -> alice.selectable);
+        fireAt(4, 1);
+        fireAt(4, 0);
+        awaitDialog("如果您走这步棋,而对方也重复不变招,将被判和!!!您是否要这样???");
+        assertEquals(4, board.pieces[4][1].kind);
+        keys(Widget.KEY_LEFT, -5);
+        awaitMove(bob, 4, 1, 4, 0);
+        bob.move(3, 0, 2, 0);
+        waitUntil("bob repeats", () -> alice.selectable);
+        fireAt(4, 0);
+        fireAt(4, 1);
+        awaitDialog("如果您走这步棋,将被判和!!!您是否要这样???");
+        keys(Widget.KEY_LEFT, -5);
+        awaitMove(bob, 4, 0, 4, 1);
+        assertEquals(1, bob.await(-2147442684).getInt(8));
+    }
+
+    /** Bob's pieces but one soldier next to alice's chariot are taken off before she takes it. */
+    @Test
+    public void e_takingTheLastPieceWinsAndTheNextGameIsLaidOut() throws Exception {
+        bob.move(2, 0, 3, 0);
+        waitUntil("bob's move", () -> alice.selectable);
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 4; row++) {
+                if (board.pieces[col][row] != null && board.pieces[col][row].moveCount == 1 && (col != 3 || row != 1)) {
+                    board.pieces[col][row] = null;
+                }
+            }
+        }
+        board.pieces[3][1].selected = false;
+        fireAt(4, 1);
+        fireAt(3, 1);
+        awaitMove(bob, 4, 1, 3, 1);
+        assertEquals(2, bob.await(40965).getInt(8));
+        awaitAlert("黑方［bob］输了！\n红方［alice］： 1\n黑方［bob］： 0");
+        startGame(bob);
+        assertEquals("colours swap", 1, alice.color);
+        assertFalse(alice.selectable);
+        assertTrue(board.pieces[0][0].selected);
+    }
+
+    @Test
+    public void f_resigningAfterAMoveLoses() throws Exception {
+        bob.move(0, 0, 0, 0);
+        waitUntil("bob's reveal", () -> alice.selectable);
+        assertTrue("the options list opens after a game", (Boolean) field(canvas, "optionsOpen"));
+        keys(Widget.KEY_DOWN, -5);
+        awaitDialog("您真的认输了？");
+        keys(Widget.KEY_LEFT, -5);
+        assertEquals(1, bob.await(40965).getInt(8));
+        awaitAlert("您输了！");
+        startGame(bob);
+        assertEquals(0, alice.color);
+    }
+
+    @Test
+    public void g_runningOutOfTimeLoses() throws Exception {
+        tap(7, 3);
+        awaitMove(bob, 7, 3, 7, 3);
+        bob.move(0, 0, 0, 0);
+        waitUntil("bob's reveal", () -> alice.selectable);
+        canvas.tick(System.currentTimeMillis() + 61000);
+        assertEquals(1, bob.await(40965).getInt(8));
+        awaitAlert("由于超时，您输了！");
+    }
+}
