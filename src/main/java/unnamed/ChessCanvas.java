@@ -834,14 +834,12 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                     }
                     break;
                 case 113:
-                    if (confirmYes) {
-                        sendQuit(true);
+                    if (confirmYes && sendQuit(true)) {
                         leaveGame();
                     }
                     break;
                 case 114:
-                    if (confirmYes) {
-                        sendQuit(false);
+                    if (confirmYes && sendQuit(false)) {
                         leaveGame();
                     }
                     break;
@@ -932,14 +930,12 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                     }
                     break;
                 case 113:
-                    if (dialogYes) {
-                        sendQuit(true);
+                    if (dialogYes && sendQuit(true)) {
                         leaveGame();
                     }
                     break;
                 case 114:
-                    if (dialogYes) {
-                        sendQuit(false);
+                    if (dialogYes && sendQuit(false)) {
                         leaveGame();
                     }
                     break;

@@ -286,7 +286,7 @@ public final class Player {
         lastToCol = toCol;
         lastToRow = toRow;
         hasMoved = true;
-        refreshInfo();
+        setActive(false);
     }
 
     /**

@@ -261,6 +261,15 @@ final class Table {
             send(p);
         }
 
+        /** A packet of this peer's with ints from offset 8 on. */
+        void send(int code, int... ints) throws Exception {
+            Packet p = GameClient.packet(code, 8 + 4 * ints.length);
+            for (int i = 0; i < ints.length; i++) {
+                p.putInt(8 + 4 * i, ints[i]);
+            }
+            send(p);
+        }
+
         /** A move of this peer's. */
         void move(int fromCol, int fromRow, int toCol, int toRow) throws Exception {
             Packet p = GameClient.packet(40962, 40);
