@@ -94,10 +94,21 @@ public final class Network implements Runnable {
         send(GameClient.packet(GameClient.ENTERED, 8), -1);
     }
 
+    /**
+     * Closes the connection once what is queued is written, or after a second.
+     */
     public final void close() {
         synchronized (queue) {
             closed = true;
             queue.notifyAll();
+            long end = System.currentTimeMillis() + 1000;
+            while (!queue.isEmpty() && System.currentTimeMillis() < end) {
+                try {
+                    queue.wait(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
         }
         try {
             socket.close();
@@ -132,7 +143,7 @@ public final class Network implements Runnable {
                     while (queue.isEmpty() && !closed) {
                         queue.wait();
                     }
-                    if (closed) {
+                    if (queue.isEmpty()) {
                         return;
                     }
                     packet = (Packet) queue.elementAt(0);
@@ -140,7 +151,10 @@ public final class Network implements Runnable {
                 out.writeInt(packet.data.length);
                 out.write(packet.data);
                 out.flush();
-                queue.removeElement(packet);
+                synchronized (queue) {
+                    queue.removeElement(packet);
+                    queue.notifyAll();
+                }
             }
         } catch (Exception e) {
             lost();

@@ -199,7 +199,10 @@ public class RequestsTest {
         waitUntil("the quit notice answered", () -> logged("in alice -2147442680"));
         keys(-5);
         awaitDialog("你愿意逃跑并被扣分吗？如果你愿意请现在退出！");
-        answer(true);
+        Thread leaving = new Thread(() -> answer(true)); // its repaint waits on a screen no longer shown
+        leaving.setDaemon(true);
+        leaving.start();
         waitUntil("the escape at the stand-in", () -> logged("in alice 515"));
+        waitUntil("the client gone", () -> logged("closed alice"));
     }
 }
