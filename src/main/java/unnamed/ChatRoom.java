@@ -201,7 +201,7 @@ public final class ChatRoom extends Form implements CommandListener {
     		display.setCurrent(this);    		
         } else if (c == speakCommand) {
             // Clears the previous text so each new message starts empty.
-            inputBox.setString(null);
+            inputBox.setString("");
             display.setCurrent(inputBox);    		
         } else if (c == backCommand) {
         	setActive(false);
