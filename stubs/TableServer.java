@@ -266,7 +266,8 @@ public class TableServer {
                     playing = false;
                 }
             }
-            default -> { } // logged only (e.g. -2147442680, -2147442681 check answer)
+            case -2147442681 -> log("check " + getInt(d, 12) + " answered " + getInt(d, 8));
+            default -> { } // logged only (e.g. -2147442680)
         }
     }
 

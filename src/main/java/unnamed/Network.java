@@ -14,9 +14,6 @@ import javax.microedition.io.StreamConnection;
  */
 public final class Network implements Runnable {
 
-    /** A keep-alive goes out every 30 seconds; after this long with no answer the contact is lost. */
-    private static final long TIMEOUT = 75000L;
-
     /** Packets queued, not yet written. */
     private static final Vector queue = new Vector();
 
@@ -35,6 +32,9 @@ public final class Network implements Runnable {
     private NetListener listener;
 
     private long lastHeard = System.currentTimeMillis();
+
+    /** Keep-alives sent since something was last heard. */
+    private int unanswered;
 
     private boolean closed;
 
@@ -71,10 +71,10 @@ public final class Network implements Runnable {
     }
 
     /**
-     * Sends a keep-alive, and tells the game when nothing was heard for too long.
+     * Sends a keep-alive, and tells the game when two before it went unanswered.
      */
     public final void keepAlive() {
-        if (listener != null && System.currentTimeMillis() - lastHeard > TIMEOUT) {
+        if (++unanswered > 2 && listener != null) {
             listener.onNetworkTimeout(0, lastHeard);
         }
         send(GameClient.packet(GameClient.KEEP_ALIVE, 8), -1);
@@ -124,6 +124,7 @@ public final class Network implements Runnable {
                 Packet packet = new Packet(in.readInt());
                 in.readFully(packet.data);
                 lastHeard = System.currentTimeMillis();
+                unanswered = 0;
                 int code = packet.getInt(0);
                 System.out.println("in " + code);
                 if (!host.handlePacket(code, packet) && listener != null) {

@@ -41,6 +41,11 @@ final class Table {
 
     /** Starts the stand-in with the given options and boots the client as user (""= guest). */
     static void boot(String user, String... options) throws Exception {
+        startServer(options);
+        bootClient(user);
+    }
+
+    static void startServer(String... options) throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -68,6 +73,9 @@ final class Table {
         reader.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
         waitUntil("the stand-in listens", () -> logged("listening"));
+    }
+
+    static void bootClient(String user) throws Exception {
         SoundConfig.enabled = false;
         System.setProperty("darkchess.user", user);
         System.setProperty("darkchess.server", "localhost:" + port);
@@ -191,14 +199,16 @@ final class Table {
 
     /** A player at the table through a plain socket. */
     static final class Peer {
-        final int seat = 1;
+        int seat = 1;
         final String name;
+        String tableName;
         final Socket socket;
         final DataOutputStream out;
         final List<Packet> received = new ArrayList<>();
 
         Peer(String name) throws Exception {
             this.name = name;
+            tableName = name;
             socket = new Socket("localhost", port);
             out = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -253,7 +263,7 @@ final class Table {
         void sendStart(int side) throws Exception {
             Packet p = GameClient.packet(40961, 188);
             p.putInt(8, side);
-            p.putBytes(12, name.getBytes(), name.length());
+            p.putBytes(12, tableName.getBytes(), tableName.length());
             for (int j = 0; j < 32; j++) {
                 p.putShort(60 + j * 4, (short) (j / 4));
                 p.putShort(62 + j * 4, (short) (j % 4));
