@@ -16,7 +16,6 @@ public final class MenuBar extends Screen {
     }
 
     public final void open() {
-        dirty = true;
         focusIndex = 0;
     }
 

@@ -126,7 +126,6 @@ public final class Network implements Runnable {
                 lastHeard = System.currentTimeMillis();
                 unanswered = 0;
                 int code = packet.getInt(0);
-                System.out.println("in " + code);
                 if (!host.handlePacket(code, packet) && listener != null) {
                     listener.handlePacket(code, packet);
                 }

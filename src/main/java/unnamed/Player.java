@@ -109,7 +109,7 @@ public final class Player {
 
     public final void initSeat(int seat) {
         seatId = seat;
-        color = seat % 2;
+        color = seat;
     }
 
     public final Player opponent() {

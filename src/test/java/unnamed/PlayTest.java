@@ -39,8 +39,7 @@ public class PlayTest {
         assertFalse(board.pieces[4][0].selected);
         awaitMove(bob, 4, 0, 4, 0);
         assertFalse(alice.selectable);
-        bob.move(3, 0, 3, 0);
-        waitUntil("bob's reveal", () -> !board.pieces[3][0].selected && alice.selectable);
+        peerReveals(bob, 3, 0);
         assertEquals(1, board.moves.size() - 1);
     }
 
@@ -55,8 +54,7 @@ public class PlayTest {
         assertNull(board.pieces[4][0]);
         assertSame(soldier, board.capturedPiecesRight.lastElement());
         assertEquals(60, alice.stepTime);
-        bob.move(2, 0, 2, 0);
-        waitUntil("bob's adviser revealed", () -> !board.pieces[2][0].selected && alice.selectable);
+        peerReveals(bob, 2, 0);
     }
 
     @Test
@@ -132,8 +130,7 @@ public class PlayTest {
 
     @Test
     public void f_resigningAfterAMoveLoses() throws Exception {
-        bob.move(0, 0, 0, 0);
-        waitUntil("bob's reveal", () -> alice.selectable);
+        peerReveals(bob, 0, 0);
         assertTrue("the options list opens after a game", (Boolean) field(canvas, "optionsOpen"));
         keys(Widget.KEY_DOWN, -5);
         awaitDialog("您真的认输了？");
@@ -146,10 +143,7 @@ public class PlayTest {
 
     @Test
     public void g_runningOutOfTimeLoses() throws Exception {
-        tap(7, 3);
-        awaitMove(bob, 7, 3, 7, 3);
-        bob.move(0, 0, 0, 0);
-        waitUntil("bob's reveal", () -> alice.selectable);
+        revealBoth(bob, 7, 3, 0, 0);
         canvas.tick(System.currentTimeMillis() + 61000);
         assertEquals(1, bob.await(40965).getInt(8));
         awaitAlert("由于超时，您输了！");

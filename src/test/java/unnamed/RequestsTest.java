@@ -87,10 +87,7 @@ public class RequestsTest {
 
     @Test
     public void d_aRefusedDrawIsToldAndPlayGoesOn() throws Exception {
-        tap(4, 0);
-        awaitMove(bob, 4, 0, 4, 0);
-        bob.move(3, 0, 3, 0);
-        waitUntil("bob's reveal", () -> alice.selectable);
+        revealBoth(bob, 4, 0, 3, 0);
         option(3);
         awaitAlert("现在已经下过棋，不能交换颜色！");
         option(2);
@@ -135,10 +132,7 @@ public class RequestsTest {
 
     @Test
     public void g_anAcceptedDrawSendsTheResultSwapsAndStartsTheNextGame() throws Exception {
-        tap(4, 0);
-        awaitMove(bob, 4, 0, 4, 0);
-        bob.move(3, 0, 3, 0);
-        waitUntil("bob's reveal", () -> alice.selectable);
+        revealBoth(bob, 4, 0, 3, 0);
         option(2);
         answer(true);
         bob.await(40964);
@@ -152,12 +146,8 @@ public class RequestsTest {
 
     @Test
     public void h_aDrawAskedByTheOtherSideEndsTheGame() throws Exception {
-        bob.move(3, 0, 3, 0);
-        waitUntil("bob's reveal", () -> alice.selectable);
-        tap(4, 0);
-        awaitMove(bob, 4, 0, 4, 0);
-        bob.move(3, 1, 3, 1);
-        waitUntil("bob's reveal", () -> alice.selectable);
+        peerReveals(bob, 3, 0);
+        revealBoth(bob, 4, 0, 3, 1);
         bob.send(40964, 1);
         awaitDialog("对方请求和棋！您同意吗？ 同意后游戏进入下一局。");
         answer(true);
@@ -188,10 +178,7 @@ public class RequestsTest {
 
     @Test
     public void j_leavingAsksThenQuitsAndTheOtherSideIsTold() throws Exception {
-        tap(4, 0);
-        awaitMove(bob, 4, 0, 4, 0);
-        bob.move(3, 0, 3, 0);
-        waitUntil("bob's reveal", () -> alice.selectable);
+        revealBoth(bob, 4, 0, 3, 0);
         keys(-6, Widget.KEY_LEFT, -5);
         awaitDialog("你愿意逃跑并被扣分吗？如果你愿意请现在退出！");
         answer(false);

@@ -69,10 +69,7 @@ public class ResumeTest {
 
     @Test
     public void b_playGoesOnWithTheOtherPlayer() throws Exception {
-        tap(4, 1);
-        awaitMove(bob, 4, 1, 4, 1);
-        bob.move(2, 1, 2, 1);
-        waitUntil("bob's reveal", () -> !canvas.board.pieces[2][1].selected && canvas.players[0].selectable);
+        revealBoth(bob, 4, 1, 2, 1);
     }
 
     @Test

@@ -150,6 +150,19 @@ final class Table {
         canvas.pointerReleased(canvas.board.columnToX(col) + 3, canvas.board.rowToY(row) + 3);
     }
 
+    /** The peer reveals the cell and the turn comes back to the client. */
+    static void peerReveals(Peer peer, int col, int row) throws Exception {
+        peer.move(col, row, col, row);
+        waitUntil("the peer's reveal", () -> !canvas.board.pieces[col][row].selected && canvas.players[0].selectable);
+    }
+
+    /** The client reveals its cell with a tap, then the peer its own. */
+    static void revealBoth(Peer peer, int col, int row, int peerCol, int peerRow) throws Exception {
+        tap(col, row);
+        awaitMove(peer, col, row, col, row);
+        peerReveals(peer, peerCol, peerRow);
+    }
+
     /** Waits for the peer to get our move, and checks it. */
     static void awaitMove(Peer peer, int fromCol, int fromRow, int toCol, int toRow) throws InterruptedException {
         Packet p = peer.await(40962);
