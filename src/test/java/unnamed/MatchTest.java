@@ -15,7 +15,7 @@ public class MatchTest {
         Peer bob = new Peer("bob");
         bob.tableName = "TeamB";
         bob.await(GameClient.ROOM);
-        waitUntil("the game screen", () -> client.canvas != null);
+        waitUntil("the game screen", () -> client.canvas != null && current() == client.canvas);
         canvas = client.canvas;
         assertEquals("TeamA", canvas.players[0].name);
         assertEquals("TeamB", canvas.players[1].name);

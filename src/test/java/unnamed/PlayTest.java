@@ -40,7 +40,7 @@ public class PlayTest {
         awaitMove(bob, 4, 0, 4, 0);
         assertFalse(alice.selectable);
         peerReveals(bob, 3, 0);
-        assertEquals(1, board.moves.size() - 1);
+        assertEquals(2, board.moves.size());
     }
 
     @Test
@@ -64,8 +64,7 @@ public class PlayTest {
         assertEquals(6, board.pieces[2][0].kind);
         assertEquals(4, board.pieces[3][0].kind);
         assertTrue(alice.selectable);
-        Thread.sleep(1300);
-        assertTrue("the clock of the player to move runs", alice.stepTime < 60);
+        waitUntil("the clock of the player to move runs", () -> alice.stepTime < 60);
         tap(4, 1);
         awaitMove(bob, 4, 1, 4, 1);
         assertEquals(60, alice.stepTime);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Table.*;
 
@@ -62,9 +61,9 @@ public class RequestsTest {
         bob.await(40960);
         bob.send(-2147442688, 1, 2);
         awaitDialog("对方同意交换颜色！");
+        waitUntil("the board flipped", () -> canvas.board.pieces[4][0].image == canvas.pieceImages[1][0]);
         answer(true);
         assertEquals(1, alice.color);
-        assertSame(canvas.pieceImages[1][0], canvas.board.pieces[4][0].image);
     }
 
     @Test

@@ -35,13 +35,13 @@ public class ResumeTest {
         first.await(40961);
         first.await(40961);
         first.move(4, 0, 4, 0);
+        bob.await(40962);
         bob.move(3, 0, 3, 0);
+        first.await(40962);
         first.move(4, 0, 3, 0);
+        bob.await(40962);
         bob.move(2, 0, 2, 0);
         first.await(40962);
-        first.await(40962);
-        bob.await(40962);
-        bob.await(40962);
         first.socket.close();
         waitUntil("the broken connection", () -> logged("closed alice"));
         bob.send(40964, 2);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static unnamed.Table.*;
 
@@ -62,10 +61,10 @@ public class ServerTest {
     public void e_aMatchOverAndABlockingNoticeLeaveOnConfirm() throws Exception {
         command("over 比赛已经结束");
         awaitDialog("比赛已经结束");
-        assertEquals((short) 100, field(canvas, "dialogAction"));
+        waitUntil("a box that leaves", () -> (Short) field(canvas, "dialogAction") == 100);
         command("notice! 请离开");
-        waitUntil("the notice over it", () -> "请离开".equals(field(canvas, "confirmText")));
-        assertEquals((short) 100, field(canvas, "confirmAction"));
+        waitUntil("the notice over it, leaving too",
+                () -> "请离开".equals(field(canvas, "confirmText")) && (Short) field(canvas, "confirmAction") == 100);
         command("over");
         waitUntil("the fixed text", () -> "本局比赛结束，请退出游戏。".equals(field(canvas, "confirmText")));
     }

@@ -100,7 +100,19 @@ final class Table {
         Packet first = peer.await(40961);
         peer.sendStart(3 - first.getInt(8));
         peer.await(40961);
-        waitUntil("the pieces laid out", () -> canvas.board.pieces[7][3] != null && canvas.board.pieces[7][3].kind != 0);
+        waitUntil("the pieces laid out", () -> {
+            if ((Integer) field(canvas, "moveCount") != 2) {
+                return false;
+            }
+            for (Piece[] column : canvas.board.pieces) {
+                for (Piece p : column) {
+                    if (p == null || !p.selected || p.kind == 0) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
     }
 
     static boolean logged(String text) {
