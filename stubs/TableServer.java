@@ -27,7 +27,7 @@
  *   40967 CHECK                 six ints at 8..28, request id at 32
  *   553 ACCEPT / 554 REFUSE     [8..28) name
  *
- * Console (stdin; goes to every connected seated user, or only to NAME with a "@NAME " prefix):
+ * Console (stdin; each line goes to every connected seated user):
  *   notice TEXT | notice! TEXT | over [TEXT] | check A B C D E F | accept NAME | refuse NAME
  *   exit TEXT | kick NAME
  */
@@ -462,12 +462,6 @@ public class TableServer {
 
     synchronized void command(String line) {
         if (line.isEmpty()) return;
-        String target = null;
-        if (line.startsWith("@")) {
-            String[] w = line.split("\\s+", 2);
-            target = w[0].substring(1);
-            line = w.length > 1 ? w[1] : "";
-        }
         String[] w = line.split("\\s+", 2);
         String cmd = w[0];
         String arg = w.length > 1 ? w[1] : "";
@@ -508,17 +502,11 @@ public class TableServer {
                 return;
             }
         }
-        if (target != null) {
-            User u = users.get(target);
-            if (u == null || u.conn == null) log("not connected: " + target);
-            else send(u, p);
-        } else {
-            for (User u : seats) send(u, p);
-        }
+        for (User u : seats) send(u, p);
     }
 
     static void usage() {
-        log("commands ([@NAME ] prefix sends to one user): notice TEXT | notice! TEXT | over [TEXT]"
+        log("commands: notice TEXT | notice! TEXT | over [TEXT]"
                 + " | check A B C D E F | accept NAME | refuse NAME | exit TEXT | kick NAME");
     }
 
