@@ -23,9 +23,7 @@ public class ChatTest {
 
     @BeforeClass
     public static void seat() throws Exception {
-        boot("alice");
-        bob = seatPeer("bob");
-        startGame(bob);
+        bob = aliceAndBob();
         bob.send(GameClient.CHAT_JOIN, 1);
         bob.await(GameClient.CHAT_JOIN_ANSWER);
         waitUntil("alice in the chat room", () -> client.inChatRoom);

@@ -25,9 +25,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void seat() throws Exception {
-        boot("alice");
-        bob = seatPeer("bob");
-        startGame(bob);
+        bob = aliceAndBob();
         board = canvas.board;
         alice = canvas.players[0];
     }

@@ -21,9 +21,7 @@ public class RequestsTest {
 
     @BeforeClass
     public static void seat() throws Exception {
-        boot("alice");
-        bob = seatPeer("bob");
-        startGame(bob);
+        bob = aliceAndBob();
         alice = canvas.players[0];
     }
 

@@ -13,8 +13,7 @@ import org.junit.runners.MethodSorters;
 public class ServerTest {
     @BeforeClass
     public static void seat() throws Exception {
-        boot("alice");
-        startGame(seatPeer("bob"));
+        aliceAndBob();
     }
 
     @Test

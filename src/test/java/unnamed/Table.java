@@ -84,6 +84,14 @@ final class Table {
         waitUntil("logged in", () -> client.userName != null);
     }
 
+    /** The client as alice and a peer as bob at the table, the first game laid out. */
+    static Peer aliceAndBob() throws Exception {
+        boot("alice");
+        Peer bob = seatPeer("bob");
+        startGame(bob);
+        return bob;
+    }
+
     /** A second player at the table; the client is seated first, so it is red. */
     static Peer seatPeer(String name) throws Exception {
         Peer peer = new Peer(name);

@@ -16,9 +16,7 @@ public class TableTest {
 
     @BeforeClass
     public static void seat() throws Exception {
-        boot("alice");
-        bob = seatPeer("bob");
-        startGame(bob);
+        bob = aliceAndBob();
     }
 
     @Test
