@@ -257,9 +257,13 @@ public class TableServer {
             }
             case QUIT, ESCAPE -> leave(u, code == ESCAPE);
             case START, GAME_OVER, RESTART_ANS -> toTable(seat, d);
-            case MOVE, SWAP_REQ, SWAP_ANS, DRAW_REQ, DRAW_ANS, RESTART_REQ, SYNC -> toOther(seat, d);
-            case RESULT -> {
-                if (seat >= 0 && getInt(d, 48) == 0) {
+            case DRAW_ANS -> { // accepted: both seats; refused: the other one only
+                if (getInt(d, 8) == 1) toTable(seat, d);
+                else toOther(seat, d);
+            }
+            case MOVE, SWAP_REQ, SWAP_ANS, DRAW_REQ, RESTART_REQ, SYNC -> toOther(seat, d);
+            case RESULT -> { // both sides report a draw: counted once, while the game is on
+                if (seat >= 0 && getInt(d, 48) == 0 && playing) {
                     for (User x : seats) if (x != null) x.addGame(0);
                     gameFinished();
                 } else {
@@ -338,7 +342,7 @@ public class TableServer {
         }
     }
 
-    /** START, GAME_OVER, RESTART_ANS: to both seats, the other one gets the layout halves swapped. */
+    /** START, GAME_OVER and accepted answers: to both seats; the other one gets the layout halves swapped. */
     void toTable(int seat, byte[] d) {
         if (seat < 0) return;
         int code = getInt(d, 0);
@@ -363,7 +367,7 @@ public class TableServer {
         }
     }
 
-    /** MOVE and the requests/answers: to the other seat only; kept while it is away. */
+    /** MOVE, the requests and refused answers: to the other seat only; kept while it is away. */
     void toOther(int seat, byte[] d) {
         if (seat < 0) return;
         int code = getInt(d, 0);

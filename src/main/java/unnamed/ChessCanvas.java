@@ -1324,7 +1324,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         // Drawing order matters: the dialog is drawn last so it covers the board, options and
         // menu.
         g.setColor(BOARD_BG);
-        g.fillRect(0, 0, BOARD_W, BOARD_H);
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(Fonts.font);
         drawToggle(g);
         g.setColor(0x000000);

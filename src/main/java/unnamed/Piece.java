@@ -81,7 +81,7 @@ public final class Piece {
 		} else {
 			// 不相邻的位置，只有种类1的棋子可以移动多步
 			if (kind == 1) {
-				if (board[fromRow][fromCol].kind != 3) {
+				if (board[fromRow][fromCol] != null && board[fromRow][fromCol].kind != 3) {
 					pieces = countPiecesBetween(board, row, col,
 							fromRow, fromCol);
 					// Cells that share no row or column count 0 pieces between, so such moves

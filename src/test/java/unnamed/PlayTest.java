@@ -99,35 +99,42 @@ public class PlayTest {
         keys(Widget.KEY_LEFT, -5);
         awaitMove(bob, 4, 0, 4, 1);
         assertEquals(1, bob.await(-2147442684).getInt(8));
+        awaitDialog("对方同意和棋！确认后游戏进入下一局。");
+        keys(-5);
+        waitUntil("the result of the draw", () -> logged("in alice 40972"));
+        startGame(bob);
+        assertEquals("colours swap", 1, alice.color);
     }
 
-    /** Bob's pieces but one soldier next to alice's chariot are taken off before she takes it. */
+    /** Bob, red now, has all his pieces but one soldier next to alice's chariot taken off before she takes it. */
     @Test
     public void e_takingTheLastPieceWinsAndTheNextGameIsLaidOut() throws Exception {
-        bob.move(2, 0, 3, 0);
-        waitUntil("bob's move", () -> alice.selectable);
+        peerReveals(bob, 3, 1);
+        tap(4, 1);
+        awaitMove(bob, 4, 1, 4, 1);
+        peerReveals(bob, 2, 0);
+        keys(-7); // closes the options list that the draw opened
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 4; row++) {
-                if (board.pieces[col][row] != null && board.pieces[col][row].moveCount == 1 && (col != 3 || row != 1)) {
+                if (board.pieces[col][row] != null && board.pieces[col][row].moveCount == 0 && (col != 3 || row != 1)) {
                     board.pieces[col][row] = null;
                 }
             }
         }
-        board.pieces[3][1].selected = false;
         fireAt(4, 1);
         fireAt(3, 1);
         awaitMove(bob, 4, 1, 3, 1);
         assertEquals(2, bob.await(40965).getInt(8));
-        awaitAlert("黑方［bob］输了！\n红方［alice］： 1\n黑方［bob］： 0");
+        awaitAlert("红方［bob］输了！\n红方［bob］： 0\n黑方［alice］： 1");
         startGame(bob);
-        assertEquals("colours swap", 1, alice.color);
-        assertFalse(alice.selectable);
+        assertEquals("colours swap", 0, alice.color);
+        assertTrue(alice.selectable);
         assertTrue(board.pieces[0][0].selected);
     }
 
     @Test
     public void f_resigningAfterAMoveLoses() throws Exception {
-        peerReveals(bob, 0, 0);
+        revealBoth(bob, 7, 3, 0, 0);
         assertTrue("the options list opens after a game", (Boolean) field(canvas, "optionsOpen"));
         keys(Widget.KEY_DOWN, -5);
         awaitDialog("您真的认输了？");
@@ -135,12 +142,12 @@ public class PlayTest {
         assertEquals(1, bob.await(40965).getInt(8));
         awaitAlert("您输了！");
         startGame(bob);
-        assertEquals(0, alice.color);
+        assertEquals(1, alice.color);
     }
 
     @Test
     public void g_runningOutOfTimeLoses() throws Exception {
-        revealBoth(bob, 7, 3, 0, 0);
+        peerReveals(bob, 0, 0);
         canvas.tick(System.currentTimeMillis() + 61000);
         assertEquals(1, bob.await(40965).getInt(8));
         awaitAlert("由于超时，您输了！");

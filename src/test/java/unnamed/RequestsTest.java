@@ -167,7 +167,7 @@ public class RequestsTest {
         keys(Widget.KEY_UP);
         option(6);
         waitUntil("the opponent's info", () -> current() instanceof Form);
-        assertTrue(info(), info().contains("局数：1\n"));
+        assertTrue(info(), info().contains("局数：2\n"));
         press("返回");
         waitUntil("the canvas", () -> current() == canvas);
         keys(-7);

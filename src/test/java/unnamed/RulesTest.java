@@ -55,6 +55,7 @@ public class RulesTest {
         assertFalse("two pieces between", cannon.canMoveTo(cells, 3, 0));
         cells[2][0] = null;
         assertTrue("one piece between", cannon.canMoveTo(cells, 3, 0));
+        assertFalse("a jump lands only on a piece", cannon.canMoveTo(cells, 5, 0));
         put(3, 0, 2);
         put(2, 0, 1);
         assertFalse("not a horse", cannon.canMoveTo(cells, 0, 2));
