@@ -26,6 +26,7 @@
  *   -2147483111 MATCH_OVER      [4] 4 (no text) or 8 + text length, text from 16
  *   40967 CHECK                 six ints at 8..28, request id at 32
  *   553 ACCEPT / 554 REFUSE     [8..28) name
+ *   -2147442680 (c->s)         the answer to 40968 (the other player left): answered with EXIT
  *
  * Console (stdin; each line goes to every connected seated user):
  *   notice TEXT | notice! TEXT | over [TEXT] | check A B C D E F | accept NAME | refuse NAME
@@ -256,8 +257,8 @@ public class TableServer {
                 for (User x : users.values()) if (x.inChat) send(x, p);
             }
             case QUIT, ESCAPE -> leave(u, code == ESCAPE);
-            case START, GAME_OVER, RESTART_ANS -> toTable(seat, d);
-            case DRAW_ANS -> { // accepted: both seats; refused: the other one only
+            case START, GAME_OVER -> toTable(seat, d);
+            case DRAW_ANS, RESTART_ANS -> { // accepted: both seats; refused: the other one only
                 if (getInt(d, 8) == 1) toTable(seat, d);
                 else toOther(seat, d);
             }
@@ -271,7 +272,8 @@ public class TableServer {
                 }
             }
             case -2147442681 -> log("check " + getInt(d, 12) + " answered " + getInt(d, 8));
-            default -> { } // logged only (e.g. -2147442680)
+            case -2147442680 -> send(u, textPacket(12, EXIT, 12, "对方已经离开了。"));
+            default -> { } // logged only
         }
     }
 

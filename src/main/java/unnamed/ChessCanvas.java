@@ -808,7 +808,6 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 case 107:
                     if (confirmYes) {
                         sendSwapReply(players[0].seatId, 1);
-                        board.reset();
                         swapSides();
                         players[0].cursorVisible = (players[0].color == 0);
                         players[0].clearSelection();
@@ -2058,7 +2057,6 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
     }
 
     private final boolean onRemoteStart(final Packet args) {
-        board.reset();
         int side = args.getInt(8) - 1;
         Player sender;
         if ((sender = findPlayerFromPacket(args.getBytes(12, 20))) == null && !isRemoteMatch()) {
@@ -2068,6 +2066,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         if (sideReady[sender.index]) {
             return true;
         }
+        board.reset();
         sideReady[sender.index] = true;
         sender.color = side;
         if (sender.name == players[0].name) {
@@ -2500,13 +2499,13 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         request.putInt(0, -2147442682);
         request.putInt(4, 180);
         request.putInt(8, nRequest);
-        request.putInt(12, players[0].seatId + 1);
-        // Only an accepting reply, answer 1, carries the name, times, scores and layout. Any other
-        // answer sends just the header with the answer and own 1-based seat.
+        request.putInt(12, nFirstID);
+        // Every reply carries the answer, the sender's 1-based colour and its name in 20 bytes at
+        // 16. Only an accepting reply, answer 1, also carries the times, scores and layout.
+        request.putBytes(16, playerName, playerName.length);
         if (nRequest == 1) {
-            // The name is copied into 20 bytes at 16. The scores are red's at 60 and black's at
-            // 62, and the 128-byte layout runs from 64 to 192.
-            request.putBytes(16, playerName, playerName.length);
+            // The scores are red's at 60 and black's at 62, and the 128-byte layout runs from 64
+            // to 192.
             request.putInt(36, secTotal / 3600);
             request.putInt(40, secTotal % 3600 / 60);
             request.putInt(44, secTotal % 60 / 60);

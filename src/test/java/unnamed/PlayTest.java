@@ -33,12 +33,15 @@ public class PlayTest {
     @Test
     public void a_revealsPassTheTurnBothWays() throws Exception {
         assertTrue("red moves first", alice.selectable);
+        keys(48);
+        assertEquals("a second start before the first move", 1, bob.await(40961).getInt(8));
         tap(4, 0);
         assertFalse(board.pieces[4][0].selected);
         awaitMove(bob, 4, 0, 4, 0);
         assertFalse(alice.selectable);
         peerReveals(bob, 3, 0);
         assertEquals(2, board.moves.size());
+        assertEquals("the second start kept the board", 4, board.pieces[4][0].kind);
     }
 
     @Test

@@ -73,13 +73,18 @@ public class RequestsTest {
     }
 
     @Test
-    public void c_aSwapAskedByTheOtherSideIsAnswered() throws Exception {
+    public void c_aSwapAskedByTheOtherSideIsAnsweredOverAnOpenDialogAndKeepsThePieces() throws Exception {
+        keys(-6, Widget.KEY_LEFT, -5);
+        awaitDialog("你真的要离开吗？");
         bob.send(40960, 1);
-        awaitDialog("对方请求交换颜色！您同意吗？");
-        answer(true);
+        waitUntil("the prompt over it", () -> "对方请求交换颜色！您同意吗？".equals(field(canvas, "confirmText")));
+        keys(Widget.KEY_LEFT, -5);
         Packet reply = bob.await(-2147442688);
         assertEquals(1, reply.getInt(8));
         assertEquals(0, alice.color);
+        assertEquals(4, canvas.board.pieces[4][0].kind);
+        answer(false);
+        keys(Widget.KEY_UP);
     }
 
     @Test
@@ -99,7 +104,11 @@ public class RequestsTest {
     }
 
     @Test
-    public void e_aRefusedRestartLeavesTheGameAsItWas() throws Exception {
+    public void e_aRefusedRestartIsToldAndLeavesTheGameAsItWas() throws Exception {
+        bob.send(40966, 2);
+        awaitDialog("对方请求开始新棋局！您同意吗？");
+        answer(false);
+        assertEquals("alice", bob.await(-2147442682).getString(16));
         keys(48);
         awaitDialog("您要重新开始一盘棋？");
         answer(true);
@@ -107,9 +116,9 @@ public class RequestsTest {
         Packet refusal = GameClient.packet(-2147442682, 192);
         refusal.putInt(8, 2);
         refusal.putInt(12, 2);
+        refusal.putBytes(16, "bob".getBytes(), 3);
         bob.send(refusal);
-        bob.await(-2147442682);
-        waitUntil("the answer taken", () -> !canvas.waitingReply);
+        awaitAlert("对方不同意重新开始本盘游戏！");
         assertEquals(2, canvas.board.moves.size());
         keys(48);
         awaitAlert("当前该项不能使用！");
@@ -142,7 +151,20 @@ public class RequestsTest {
     }
 
     @Test
-    public void h_aDrawAskedByTheOtherSideEndsTheGame() throws Exception {
+    public void h_anAcceptedRestartKeepsTheColours() throws Exception {
+        peerReveals(bob, 3, 0);
+        tap(4, 0);
+        awaitMove(bob, 4, 0, 4, 0);
+        bob.send(40966, 2);
+        awaitDialog("对方请求开始新棋局！您同意吗？");
+        answer(true);
+        assertEquals(2, bob.await(-2147442682).getInt(12));
+        awaitAlert("双方重新开始本盘游戏！");
+        assertEquals(1, alice.color);
+    }
+
+    @Test
+    public void i_aDrawAskedByTheOtherSideEndsTheGame() throws Exception {
         peerReveals(bob, 3, 0);
         revealBoth(bob, 4, 0, 3, 1);
         bob.send(40964, 1);
@@ -158,7 +180,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void i_theUsersViewAndTheInfoKeptByTheStandIn() throws Exception {
+    public void j_theUsersViewAndTheInfoKeptByTheStandIn() throws Exception {
         keys(-6, Widget.KEY_RIGHT, Widget.KEY_RIGHT, Widget.KEY_RIGHT, -5);
         waitUntil("the users", () -> current() instanceof List);
         assertEquals("bob", ((List) current()).getString(1));
@@ -174,7 +196,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void j_leavingAsksThenQuitsAndTheOtherSideIsTold() throws Exception {
+    public void k_leavingAsksThenQuitsAndTheOtherSideIsTold() throws Exception {
         revealBoth(bob, 4, 0, 3, 0);
         keys(-6, Widget.KEY_LEFT, -5);
         awaitDialog("你愿意逃跑并被扣分吗？如果你愿意请现在退出！");

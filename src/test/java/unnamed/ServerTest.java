@@ -8,12 +8,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: what only the server sends, typed on the stand-in's console, and its keep-alives. */
+/** Issue 6: what only the server sends (typed on the stand-in's console, or an exit when the opponent leaves), and its keep-alives. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerTest {
+    static Peer bob;
+
     @BeforeClass
     public static void seat() throws Exception {
-        aliceAndBob();
+        bob = aliceAndBob();
     }
 
     @Test
@@ -69,9 +71,9 @@ public class ServerTest {
     }
 
     @Test
-    public void f_theExitAlertLeaves() throws Exception {
-        command("exit 服务器关闭");
-        awaitAlert("服务器关闭");
+    public void f_theExitAlertThatTheOpponentLeftLeaves() throws Exception {
+        bob.send(514);
+        awaitAlert("对方已经离开了。");
         Thread leaving = new Thread(() -> {
             try {
                 press("确定");
