@@ -179,9 +179,9 @@ public final class ChatRoom extends Form implements CommandListener {
     	// and two items go.
     	if (messageCount > 6) {
     		messageCount = messageCount - 2;
-        	delete(0);
-        	// Deleting index 0 shifts the items down, so this removes the item that was at index
-        	// 2.
+        	delete(1);
+        	// Item 0 is the placeholder; deleting index 1 shifts the items down, so this removes
+        	// the item that was at index 2.
         	delete(1);
     	}
     }

@@ -103,11 +103,16 @@ public class ChatTest {
 
     @Test
     public void c_theFormKeepsItsLastLines() throws Exception {
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= 9; i++) {
             bobSays("第" + i + "句");
         }
-        waitUntil("the last line", () -> lastLine().equals("bob：第8句"));
-        assertTrue(canvas.chatPanel.size() <= 7);
+        waitUntil("the last line", () -> lastLine().equals("bob：第9句"));
+        Form form = canvas.chatPanel;
+        assertTrue(form.size() <= 7);
+        assertEquals("the placeholder", "", ((StringItem) form.get(0)).getText());
+        for (int item = form.size() - 1, line = 9; item > 0; item--, line--) {
+            assertEquals("bob：第" + line + "句", ((StringItem) form.get(item)).getText());
+        }
         press("返回");
         waitUntil("the canvas", () -> current() == canvas);
         keys(-6);
