@@ -100,6 +100,7 @@ public class TableServer {
     final List<List<byte[]>> pending = List.of(new ArrayList<>(), new ArrayList<>());
     final boolean[] entered = new boolean[2];
     final boolean[] resuming = new boolean[2];
+    final boolean[] started = new boolean[2]; // this seat's start is saved for the current deal
     boolean roomSent, playing;
     int gamesPlayed, guestCount, checkId = 1;
 
@@ -263,14 +264,7 @@ public class TableServer {
                 else toOther(seat, d);
             }
             case MOVE, SWAP_REQ, SWAP_ANS, DRAW_REQ, RESTART_REQ, SYNC -> toOther(seat, d);
-            case RESULT -> { // both sides report a draw: counted once, while the game is on
-                if (seat >= 0 && getInt(d, 48) == 0 && playing) {
-                    for (User x : seats) if (x != null) x.addGame(0);
-                    gameFinished();
-                } else {
-                    playing = false;
-                }
-            }
+            case RESULT -> { } // logged only: an accepted draw is counted when its answer is relayed
             case -2147442681 -> log("check " + getInt(d, 12) + " answered " + getInt(d, 8));
             case -2147442680 -> send(u, textPacket(12, EXIT, 12, "对方已经离开了。"));
             default -> { } // logged only
@@ -344,22 +338,30 @@ public class TableServer {
         }
     }
 
-    /** START, GAME_OVER and accepted answers: to both seats; the other one gets the layout halves swapped. */
+    /**
+     * START, GAME_OVER and accepted answers: to both seats; the other one gets the layout halves swapped.
+     * The first start after a game ends begins the next round; a repeated start is relayed, not saved.
+     */
     void toTable(int seat, byte[] d) {
         if (seat < 0) return;
         int code = getInt(d, 0);
         boolean accepted = code == RESTART_ANS && getInt(d, 8) == 1;
-        boolean layout = code == START || accepted;
-        if (code == START && countStarts(seat) >= 2) clearRound();
+        if (code == START && started[0] && started[1] && !playing) clearRound();
+        boolean layout = code == START || accepted, repeat = code == START && started[seat];
+        if (code == START) started[seat] = true;
         if (accepted) for (List<byte[]> h : history) h.removeIf(p -> getInt(p, 0) == MOVE);
         for (int s = 0; s < 2; s++) {
             if (seats[s] == null) continue;
             byte[] copy = s == seat || !layout ? d : swapHalves(d, code == START ? 60 : 64);
-            if (layout) history.get(s).add(copy);
+            if (layout && !repeat) history.get(s).add(copy);
             if (away(s)) log(".. " + seats[s].name + " " + code + " (away, not sent)");
             else send(seats[s], copy);
         }
-        if ((code == START && countStarts(seat) >= 2) || accepted) playing = true;
+        if ((code == START && started[0] && started[1]) || accepted) playing = true;
+        if (code == DRAW_ANS && playing) { // an accepted draw: one drawn game for each player
+            for (User x : seats) if (x != null) x.addGame(0);
+            gameFinished();
+        }
         if (code == GAME_OVER) {
             int loser = getInt(d, 8) - 1;
             if (loser == 0 || loser == 1) {
@@ -388,14 +390,9 @@ public class TableServer {
         }
     }
 
-    int countStarts(int seat) {
-        int n = 0;
-        for (byte[] p : history.get(seat)) n += getInt(p, 0) == START ? 1 : 0;
-        return n;
-    }
-
     void clearRound() {
         history.forEach(List::clear);
+        Arrays.fill(started, false);
     }
 
     void gameFinished() {
