@@ -505,7 +505,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                     players[1].available = (host.users[i].state == 0);
                     players[1].seatId = host.users[i].seat;
                     players[1].color = host.users[i].seat;
-                    players[0].panelPos = ChessGameConfig.opponentPanelPos;
+                    players[1].panelPos = ChessGameConfig.opponentPanelPos;
                 }
             } else if (host.users[i].name.equals(host.userName)) {
                 players[0].name = host.users[i].name;
@@ -518,7 +518,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 players[1].available = (host.users[i].state == 0);
                 players[1].seatId = host.users[i].seat;
                 players[1].color = host.users[i].seat;
-                players[0].panelPos = ChessGameConfig.opponentPanelPos;
+                players[1].panelPos = ChessGameConfig.opponentPanelPos;
             }
         }
         // The int at 20 is the length of the time-settings text that starts at 24. 0 means there

@@ -23,6 +23,8 @@ public class TableTest {
     public void theRoomNamesBothPlayersAndTheSecondStartLaysOut32FaceDownPieces() {
         assertEquals("alice", canvas.players[0].name);
         assertEquals("bob", canvas.players[1].name);
+        assertEquals(ChessGameConfig.selfPanelPos, canvas.players[0].panelPos);
+        assertEquals(ChessGameConfig.opponentPanelPos, canvas.players[1].panelPos);
         int own = 0;
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 4; row++) {
