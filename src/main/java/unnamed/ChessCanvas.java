@@ -2504,14 +2504,14 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         // 16. Only an accepting reply, answer 1, also carries the times, scores and layout.
         request.putBytes(16, playerName, playerName.length);
         if (nRequest == 1) {
-            // The scores are red's at 60 and black's at 62, and the 128-byte layout runs from 64
-            // to 192.
-            request.putInt(36, secTotal / 3600);
-            request.putInt(40, secTotal % 3600 / 60);
-            request.putInt(44, secTotal % 60 / 60);
-            request.putInt(48, secStep / 3600);
-            request.putInt(52, secStep % 3600 / 60);
-            request.putInt(56, secStep % 60 / 60);
+            // The step time is at 36 and the total at 48, each as hours, minutes and seconds. The
+            // scores are red's at 60 and black's at 62, and the 128-byte layout runs from 64 to 192.
+            request.putInt(36, secStep / 3600);
+            request.putInt(40, secStep % 3600 / 60);
+            request.putInt(44, secStep % 60);
+            request.putInt(48, secTotal / 3600);
+            request.putInt(52, secTotal % 3600 / 60);
+            request.putInt(56, secTotal % 60);
             request.putShort(60, (short) nScore);
             request.putShort(62, (short) nBScore);
             int offset = 64;
@@ -2815,8 +2815,9 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
 
     private final boolean sendSetup(int side) {
         // The body length 180 is the 188-byte packet minus the 8-byte header of code and length.
-        // The name has 20 bytes at 12, the scores are red first at 56 and black at 58, and the
-        // 128-byte layout runs from 60 to the end.
+        // The name has 20 bytes at 12, the step time and the total as hours, minutes and seconds
+        // at 32 and 44, the scores are red first at 56 and black at 58, and the 128-byte layout
+        // runs from 60 to the end.
         Packet request = new Packet(188);
         request.putInt(0, 40961);
         request.putInt(4, 180);
@@ -2825,12 +2826,12 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         request.putInt(8, side);
         request.putBytes(12, players[0].name.getBytes(),
                 players[0].name.getBytes().length);
-        request.putInt(32, timeSettings[1] / 3600);
-        request.putInt(36, 0);
-        request.putInt(40, timeSettings[1] % 60 / 60);
-        request.putInt(44, timeSettings[2] / 3600);
-        request.putInt(48, 1);
-        request.putInt(52, timeSettings[2] % 60 / 60);
+        request.putInt(32, timeSettings[2] / 3600);
+        request.putInt(36, timeSettings[2] % 3600 / 60);
+        request.putInt(40, timeSettings[2] % 60);
+        request.putInt(44, timeSettings[1] / 3600);
+        request.putInt(48, timeSettings[1] % 3600 / 60);
+        request.putInt(52, timeSettings[1] % 60);
         request.putShort(56, (short) players[players[0].color == 0 ? 0 : 1].score);
         request.putShort(58, (short) players[players[0].color == 0 ? 1 : 0].score);
         Packet layout = generateLayout();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,9 @@ public class PlayTest {
     public void a_revealsPassTheTurnBothWays() throws Exception {
         assertTrue("red moves first", alice.selectable);
         keys(48);
-        assertEquals("a second start before the first move", 1, bob.await(40961).getInt(8));
+        Packet start = bob.await(40961);
+        assertEquals("a second start before the first move", 1, start.getInt(8));
+        assertArrayEquals("0:01:00 a step, 0:20:00 in all", new int[] { 0, 1, 0, 0, 20, 0 }, ints(start, 32, 6));
         tap(4, 0);
         assertFalse(board.pieces[4][0].selected);
         awaitMove(bob, 4, 0, 4, 0);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Table.*;
@@ -129,7 +130,9 @@ public class RequestsTest {
         bob.send(40966, 2);
         awaitDialog("对方请求开始新棋局！您同意吗？");
         answer(true);
-        assertEquals(1, bob.await(-2147442682).getInt(8));
+        Packet reply = bob.await(-2147442682);
+        assertEquals(1, reply.getInt(8));
+        assertArrayEquals("0:01:00 a step, 0:20:00 in all", new int[] { 0, 1, 0, 0, 20, 0 }, ints(reply, 36, 6));
         awaitAlert("双方重新开始本盘游戏！");
         assertEquals(0, canvas.board.moves.size());
         assertTrue(canvas.board.pieces[4][0].selected);

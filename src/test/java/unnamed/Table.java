@@ -190,6 +190,15 @@ final class Table {
                 new int[] { p.getShort(8), p.getShort(10), p.getShort(12), p.getShort(14), p.getInt(16) });
     }
 
+    /** The n ints of the packet from offset off on. */
+    static int[] ints(Packet p, int off, int n) {
+        int[] values = new int[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = p.getInt(off + 4 * i);
+        }
+        return values;
+    }
+
     static Displayable current() {
         return client.owner.getCurrent();
     }
