@@ -1259,10 +1259,10 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 default:
                     break;
                 }
-                // In a local match the player's cursor takes all remaining keys. The shortcuts
-                // below apply only to remote matches or outside play.
+                // In a local match the player's cursor takes all remaining keys; a hidden cursor
+                // on our turn is first shown by a key. The shortcuts below apply only to remote
+                // matches or outside play.
                 if (!isRemoteMatch() && players[0].selectable) {
-                    players[0].cursorVisible = true;
                     if (players[0].cursorVisible) {
                         players[0].handleKey(key);
                         return;

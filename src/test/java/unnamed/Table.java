@@ -154,8 +154,9 @@ final class Table {
         }
     }
 
-    /** Moves the board cursor to the cell and fires on it, as a player with keys does. */
+    /** Moves the board cursor to the cell and fires on it, as a player with keys does; a hidden cursor is shown by the first key. */
     static void fireAt(int col, int row) {
+        keys(Widget.KEY_UP);
         for (int i = 0; i < 8 && canvas.board.hoverCol != col; i++) {
             keys(Widget.KEY_RIGHT);
         }
