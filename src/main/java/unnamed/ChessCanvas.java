@@ -61,7 +61,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
 
     public Board board;
 
-    private Command cancelCommand = new Command("\u53d6\u6d88", Command.OK, 2);
+    private Command cancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 2);
 
     private Command okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
 
