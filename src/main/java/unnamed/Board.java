@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds 8 columns by 4 rows of pieces indexed as pieces[col][row]. A null cell is empty, and a
- * piece with selected set to true is face down. The drawn area is 9 cell rows tall: 4 playing
+ * piece with faceDown set is face down. The drawn area is 9 cell rows tall: 4 playing
  * rows, the river at row 4 and 4 rows for captured pieces.
  */
 final public class Board {
@@ -24,7 +24,7 @@ final public class Board {
 
     public Vector moves = new Vector();         // Moves issued
 
-    public Vector capturedPiecesLeft = new Vector();   // Captured pieces with moveCount 0, drawn on the left
+    public Vector capturedPiecesLeft = new Vector();   // Captured pieces of colour 0, drawn on the left
     public Vector capturedPiecesRight = new Vector();  // Other captured pieces, drawn on the right
 
     public int hoverCol;                                // Column of the last touched cell
@@ -47,14 +47,14 @@ final public class Board {
         this.originX = originX;
         this.originY = originY;
         this.cursors = c;
-        boardX = this.originX + ChessGameConfig.pauseKey;
-        boardY = this.originY + ChessGameConfig.pauseKey;
-        cellSize = ChessGameConfig.pieceTypeCount;
+        boardX = this.originX + ChessGameConfig.boardMargin;
+        boardY = this.originY + ChessGameConfig.boardMargin;
+        cellSize = ChessGameConfig.cellSize;
 
-        // The board is 8 cells wide and 9 cell rows tall, plus the pauseKey margin on both sides.
-        boardWidth = cellSize * 8 + (2 * ChessGameConfig.pauseKey);
+        // The board is 8 cells wide and 9 cell rows tall, plus boardMargin on both sides.
+        boardWidth = cellSize * 8 + (2 * ChessGameConfig.boardMargin);
 
-        boardHeight = cellSize * 9 + (2 * ChessGameConfig.pauseKey);
+        boardHeight = cellSize * 9 + (2 * ChessGameConfig.boardMargin);
     }
 
     //////////
@@ -63,13 +63,13 @@ final public class Board {
         int i;
         int j;
 
-        // Every cell gets a face-down piece. setupPieces only writes fields of these existing
+        // Every cell gets a face-down piece. loadPieces only writes fields of these existing
         // objects, so it must run after reset.
         for (i = 0; i < 8; i++) {
             for (j = 0; j < 4; j++) {
                 pieces[i][j] = new Piece(boardX, boardY);
                 pieces[i][j].image = canvas.gridImage;
-                pieces[i][j].selected = true;
+                pieces[i][j].faceDown = true;
                 pieces[i][j].setPosition(i, j);
             }
         }
@@ -82,10 +82,10 @@ final public class Board {
     public final void movePiece(int fromCol, int fromRow, int toCol, int toRow) {
         // Choosing the same cell as source and target reveals the piece in place, with no capture.
         if ((fromCol == toCol) && (fromRow == toRow)) {
-            pieces[fromCol][fromRow].selected = false;
+            pieces[fromCol][fromRow].faceDown = false;
         } else {
             if (pieces[toCol][toRow] != null) {
-                if (pieces[toCol][toRow].moveCount == 0)
+                if (pieces[toCol][toRow].color == 0)
                     capturedPiecesLeft.addElement(pieces[toCol][toRow]);
                 else
                     capturedPiecesRight.addElement(pieces[toCol][toRow]);
@@ -99,14 +99,14 @@ final public class Board {
 
     //////////
 
-    public final int columnToX(int util) {
-        return boardX + util * cellSize;
+    public final int columnToX(int col) {
+        return boardX + col * cellSize;
     }
 
     //////////
 
-    public final int rowToY(int util) {
-        return boardY + util * cellSize;
+    public final int rowToY(int row) {
+        return boardY + row * cellSize;
     }
 
     //////////
@@ -171,9 +171,9 @@ final public class Board {
                     }
                 }
             }
-        } else if (pieces[hoverCol][hoverRow].selected) {
+        } else if (pieces[hoverCol][hoverRow].faceDown) {
             // Discover the piece
-            pieces[hoverCol][hoverRow].selected = false;
+            pieces[hoverCol][hoverRow].faceDown = false;
 
             // We finish the human turn
             cursors[0].selectable = false;
@@ -305,7 +305,7 @@ final public class Board {
     //////////
 
     public final void flip() {
-        // Each image sideImages[0][k] is exchanged with sideImages[1][k] at the same k. Images in
+        // Each image pieceImages[0][k] is exchanged with pieceImages[1][k] at the same k. Images in
         // neither row are left as they are. Every cell must hold a piece, because a null cell
         // throws a NullPointerException.
         int i;
@@ -357,7 +357,7 @@ final public class Board {
                 for (j = 0; j < 4; j++) {
                     if (pieces[i][j] != null) {
                         // The +1 places the image just inside the grid line.
-                        g.drawImage((pieces[i][j].selected) ? canvas.gridImage : pieces[i][j].image, boardX + (i * cellSize) + 1, boardY + (j * cellSize) + 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage((pieces[i][j].faceDown) ? canvas.gridImage : pieces[i][j].image, boardX + (i * cellSize) + 1, boardY + (j * cellSize) + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -470,16 +470,16 @@ final public class Board {
 
         // Side 0 draws both halves, side 1 only the left half and side 2 only the right half.
         if (side != 2) {
-            g.drawLine(x - 2 - ChessGameConfig.drawRepeatLimit, y - 2, x - 2, y - 2);
-            g.drawLine(x - 2, y - 2, x - 2, y - 2 - ChessGameConfig.drawRepeatLimit);
-            g.drawLine(x - 2, y + 2, x - 2 - ChessGameConfig.drawRepeatLimit, y + 2);
-            g.drawLine(x - 2, y + 2, x - 2, y + 2 + ChessGameConfig.drawRepeatLimit);
+            g.drawLine(x - 2 - ChessGameConfig.cornerMarkLength, y - 2, x - 2, y - 2);
+            g.drawLine(x - 2, y - 2, x - 2, y - 2 - ChessGameConfig.cornerMarkLength);
+            g.drawLine(x - 2, y + 2, x - 2 - ChessGameConfig.cornerMarkLength, y + 2);
+            g.drawLine(x - 2, y + 2, x - 2, y + 2 + ChessGameConfig.cornerMarkLength);
         }
         if (side != 1) {
-            g.drawLine(x + 2, y - 2, x + 2 + ChessGameConfig.drawRepeatLimit, y - 2);
-            g.drawLine(x + 2, y - 2, x + 2, y - 2 - ChessGameConfig.drawRepeatLimit);
-            g.drawLine(x + 2, y + 2, x + 2 + ChessGameConfig.drawRepeatLimit, y + 2);
-            g.drawLine(x + 2, y + 2, x + 2, y + 2 + ChessGameConfig.drawRepeatLimit);
+            g.drawLine(x + 2, y - 2, x + 2 + ChessGameConfig.cornerMarkLength, y - 2);
+            g.drawLine(x + 2, y - 2, x + 2, y - 2 - ChessGameConfig.cornerMarkLength);
+            g.drawLine(x + 2, y + 2, x + 2 + ChessGameConfig.cornerMarkLength, y + 2);
+            g.drawLine(x + 2, y + 2, x + 2, y + 2 + ChessGameConfig.cornerMarkLength);
         }
     }
 
@@ -493,55 +493,55 @@ final public class Board {
 
     //////////
 
-    public final void loadPieces(Packet rotation, Image[][] images, int side, int index) {
+    public final void loadPieces(Packet layout, Image[][] images, int side, int index) {
 
         canvas.loadingHistory = false;
 
         // Each group has 16 pieces (2+2+2+1+2+2+5), 32 in all. Every piece advances index by 4,
-        // and its cell is (orient(index), orient(index + 2)).
+        // and its cell is (getShort(index), getShort(index + 2)) of the layout.
         for (int i = 0; i < 2; i++) {
             // Set all the pieces belonging to this side (16); the index keeps running across both sides
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 4;
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][0];
-                // moveCount carries the side, and movePiece uses it to choose a capture list.
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].kind = 4;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].image = images[i][0];
+                // The colour is the side's; movePiece uses it to choose a capture list.
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].color = side;
                 index += 4;
             }
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 3;
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][1];
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].kind = 3;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].image = images[i][1];
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].color = side;
                 index += 4;
             }
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 1;
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][2];
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].kind = 1;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].image = images[i][2];
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].color = side;
                 index += 4;
             }
 
-            pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 7;
-            pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][3];
-            pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
+            pieces[layout.getShort(index)][layout.getShort(index + 2)].kind = 7;
+            pieces[layout.getShort(index)][layout.getShort(index + 2)].image = images[i][3];
+            pieces[layout.getShort(index)][layout.getShort(index + 2)].color = side;
             index += 4;
 
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 6;
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][4];
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].kind = 6;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].image = images[i][4];
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].color = side;
                 index += 4;
             }
             for (int j = 0; j < 2; j++) {
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 5;
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][5];
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].kind = 5;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].image = images[i][5];
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].color = side;
                 index += 4;
             }
             for (int j = 0; j < 5; j++) {
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].kind = 2;
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].image = images[i][6];
-                pieces[rotation.getShort(index)][rotation.getShort(index + 2)].moveCount = side;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].kind = 2;
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].image = images[i][6];
+                pieces[layout.getShort(index)][layout.getShort(index + 2)].color = side;
                 index += 4;
             }
 

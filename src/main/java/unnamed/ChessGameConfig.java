@@ -9,7 +9,7 @@ public final class ChessGameConfig
   public static int boardLeft;
   public static int boardTop;
   public static int chatIconX;
-  public static int pieceTypeCount;
+  public static int cellSize;
   public static int chatIconY;
   public static int dialogPadX;
   public static int dialogPadY;
@@ -24,7 +24,7 @@ public final class ChessGameConfig
   public static boolean extraGraphics;
   public static int opponentInfoY;
   public static int opponentPanelPos;
-  public static int drawRepeatLimit;
+  public static int cornerMarkLength;
   public static int optionCount;
   public static int optionHeight;
   public static int optionWidth;
@@ -55,7 +55,7 @@ public final class ChessGameConfig
   public static int sideCount;
   public static String helpText;
 
-  public static int pauseKey;
+  public static int boardMargin;
 
   /**
    * This is the only field with an initializer. initGameRules never assigns it, so calling
@@ -95,7 +95,7 @@ public final class ChessGameConfig
     boardLeft = 0;
     boardTop = 0;
     chatIconX = 1;
-    pieceTypeCount = 13;
+    cellSize = 13;
     optionWidth = 60;
     optionX = 66;
     optionY = 14;
@@ -128,9 +128,9 @@ public final class ChessGameConfig
     extraGraphics = true;
     opponentInfoY = 0;
     opponentPanelPos = 1;
-    drawRepeatLimit = 3;
+    cornerMarkLength = 3;
     tileWidth = 21;
-    pauseKey = 7;
+    boardMargin = 7;
     playerCount = 1;
     turnCount = 1;
     sideCount = 1;

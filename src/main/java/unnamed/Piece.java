@@ -18,14 +18,14 @@ public final class Piece {
 	private int originX;
 	/** 初始y. */
 	private int originY;
-	/** 是否选中. */
-	public boolean selected;
+	/** 是否背面朝上. */
+	public boolean faceDown;
 	/** 所使用的图像. */
 	public Image image;
 	/**
-	 * Set and read only outside this class.
+	 * The colour, 0 red. Set and read only outside this class.
 	 */
-	public int moveCount;
+	public int color;
 
 	/**
 	 * 构造函数.
@@ -51,39 +51,38 @@ public final class Piece {
 	}
 
 	/**
-	 * 判断这个Piece是否能移动到目标位置（fromRow，fromCol）.
+	 * 判断这个Piece是否能移动到目标位置（toRow，toCol）.
 	 * @param board 棋盘
-	 * @param fromRow 目标行
-	 * @param fromCol 目标列
+	 * @param toRow 目标行
+	 * @param toCol 目标列
 	 * @return boolean
 	 */
-	public final boolean canMoveTo(Piece[][] board, int fromRow, int fromCol) {
-		// fromRow and fromCol are the destination, not the start.
+	public final boolean canMoveTo(Piece[][] board, int toRow, int toCol) {
 		int pieces = 0;
-		if (isAdjacent(row, col, fromRow, fromCol)) {
+		if (isAdjacent(row, col, toRow, toCol)) {
 			// 相邻的位置，移动一步
-			if (board[fromRow][fromCol] == null) {
+			if (board[toRow][toCol] == null) {
 				// 相邻位置没有棋子，直接移动
 				return true;
 			}
 			// 级别大于等于对方则可以移动
-			else if ((kind >= 3) && (kind <= 6) && (kind >= board[fromRow][fromCol].kind)) {
+			else if ((kind >= 3) && (kind <= 6) && (kind >= board[toRow][toCol].kind)) {
 				return true;
 			}
 
-			else if (kind == 7 && board[fromRow][fromCol].kind != 2) {
+			else if (kind == 7 && board[toRow][toCol].kind != 2) {
 				return true;
 			}
 
-			else if (kind == 2 && ((board[fromRow][fromCol].kind == 7) || (board[fromRow][fromCol].kind == 2))) {
+			else if (kind == 2 && ((board[toRow][toCol].kind == 7) || (board[toRow][toCol].kind == 2))) {
 				return true;
 			}
 		} else {
 			// 不相邻的位置，只有种类1的棋子可以移动多步
 			if (kind == 1) {
-				if (board[fromRow][fromCol] != null && board[fromRow][fromCol].kind != 3) {
+				if (board[toRow][toCol] != null && board[toRow][toCol].kind != 3) {
 					pieces = countPiecesBetween(board, row, col,
-							fromRow, fromCol);
+							toRow, toCol);
 					// Cells that share no row or column count 0 pieces between, so such moves
 					// fail.
 					if (pieces == 1) //之间只有一个棋子

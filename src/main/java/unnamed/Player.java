@@ -17,7 +17,7 @@ public final class Player {
 
     public int seatId;
 
-    /** 0 red, which moves first. Pieces whose moveCount equals it are this player's. */
+    /** 0 red, which moves first. Pieces whose color equals it are this player's. */
     public int color;
 
     /** Which of the two panel frames is drawn. */
@@ -245,7 +245,7 @@ public final class Player {
     }
 
     public final boolean isOwnPiece(Piece piece) {
-        return piece.moveCount == color;
+        return piece.color == color;
     }
 
     /**
@@ -267,7 +267,7 @@ public final class Player {
         opponent().setActive(true);
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 4; row++) {
-                if (board.pieces[col][row] != null && board.pieces[col][row].moveCount == opponent().color) {
+                if (board.pieces[col][row] != null && board.pieces[col][row].color == opponent().color) {
                     return;
                 }
             }
@@ -332,7 +332,7 @@ public final class Player {
      * The cursor of this device's player, and a frame on each player's last move.
      */
     public final void paintMarker(Graphics g) {
-        int cell = ChessGameConfig.pieceTypeCount;
+        int cell = ChessGameConfig.cellSize;
         if (index == 0 && cursorVisible) {
             g.drawImage(canvas.pointerImage, board.columnToX(board.hoverCol) + 1,
                     board.rowToY(board.hoverRow) + 1, Graphics.LEFT | Graphics.TOP);

@@ -39,7 +39,7 @@ public class PlayTest {
         assertEquals("a second start before the first move", 1, start.getInt(8));
         assertArrayEquals("0:01:00 a step, 0:20:00 in all", new int[] { 0, 1, 0, 0, 20, 0 }, ints(start, 32, 6));
         tap(4, 0);
-        assertFalse(board.pieces[4][0].selected);
+        assertFalse(board.pieces[4][0].faceDown);
         awaitMove(bob, 4, 0, 4, 0);
         assertFalse(alice.selectable);
         peerReveals(bob, 3, 0);
@@ -122,7 +122,7 @@ public class PlayTest {
         keys(-7); // closes the options list that the draw opened
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 4; row++) {
-                if (board.pieces[col][row] != null && board.pieces[col][row].moveCount == 0 && (col != 3 || row != 1)) {
+                if (board.pieces[col][row] != null && board.pieces[col][row].color == 0 && (col != 3 || row != 1)) {
                     board.pieces[col][row] = null;
                 }
             }
@@ -135,7 +135,7 @@ public class PlayTest {
         startGame(bob);
         assertEquals("colours swap", 0, alice.color);
         assertTrue(alice.selectable);
-        assertTrue(board.pieces[0][0].selected);
+        assertTrue(board.pieces[0][0].faceDown);
     }
 
     @Test

@@ -135,7 +135,7 @@ public class RequestsTest {
         assertArrayEquals("0:01:00 a step, 0:20:00 in all", new int[] { 0, 1, 0, 0, 20, 0 }, ints(reply, 36, 6));
         awaitAlert("双方重新开始本盘游戏！");
         assertEquals(0, canvas.board.moves.size());
-        assertTrue(canvas.board.pieces[4][0].selected);
+        assertTrue(canvas.board.pieces[4][0].faceDown);
         assertEquals(4, canvas.board.pieces[4][0].kind);
     }
 

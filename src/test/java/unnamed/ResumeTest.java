@@ -56,10 +56,10 @@ public class ResumeTest {
         assertFalse(canvas.connecting);
         Board board = canvas.board;
         assertEquals(4, board.pieces[3][0].kind);
-        assertEquals(0, board.pieces[3][0].moveCount);
+        assertEquals(0, board.pieces[3][0].color);
         assertNull(board.pieces[4][0]);
-        assertFalse(board.pieces[2][0].selected);
-        assertTrue(board.pieces[2][1].selected);
+        assertFalse(board.pieces[2][0].faceDown);
+        assertTrue(board.pieces[2][1].faceDown);
         assertEquals(1, board.capturedPiecesRight.size());
         assertTrue("alice is to move", canvas.players[0].selectable);
         waitUntil("the first tick", () -> (Byte) field(canvas, "pressTimer") == -1);

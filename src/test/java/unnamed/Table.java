@@ -114,7 +114,7 @@ final class Table {
             }
             for (Piece[] column : canvas.board.pieces) {
                 for (Piece p : column) {
-                    if (p == null || !p.selected || p.kind == 0) {
+                    if (p == null || !p.faceDown || p.kind == 0) {
                         return false;
                     }
                 }
@@ -174,7 +174,7 @@ final class Table {
     /** The peer reveals the cell and the turn comes back to the client. */
     static void peerReveals(Peer peer, int col, int row) throws Exception {
         peer.move(col, row, col, row);
-        waitUntil("the peer's reveal", () -> !canvas.board.pieces[col][row].selected && canvas.players[0].selectable);
+        waitUntil("the peer's reveal", () -> !canvas.board.pieces[col][row].faceDown && canvas.players[0].selectable);
     }
 
     /** The client reveals its cell with a tap, then the peer its own. */

@@ -28,15 +28,15 @@ public class TableTest {
         int own = 0;
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 4; row++) {
-                assertTrue(canvas.board.pieces[col][row].selected);
-                own += (canvas.board.pieces[col][row].moveCount == 0) ? 1 : 0;
+                assertTrue(canvas.board.pieces[col][row].faceDown);
+                own += (canvas.board.pieces[col][row].color == 0) ? 1 : 0;
             }
         }
         assertEquals(16, own);
         assertEquals(7, canvas.board.pieces[5][2].kind);
-        assertEquals(0, canvas.board.pieces[5][2].moveCount);
+        assertEquals(0, canvas.board.pieces[5][2].color);
         assertEquals(7, canvas.board.pieces[1][2].kind);
-        assertEquals(1, canvas.board.pieces[1][2].moveCount);
+        assertEquals(1, canvas.board.pieces[1][2].color);
     }
 
     static String shownText() {
