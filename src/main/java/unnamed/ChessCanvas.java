@@ -23,7 +23,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
      */
     private static final long REPEAT_INTERVAL = 1000L;
 
-    private static final int SYS_QUIET = 20060720;
+    private static final int EXIT_ALERT_ID = 20060720;
 
     private static final int INFO_DIALOG_ID = 814;
 
@@ -108,7 +108,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
 
     private boolean opponentRestartAsk = false;
 
-    private int moveCount = 0;
+    private int startCount = 0;
 
     private boolean syncDone = false;
 
@@ -582,7 +582,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         return false;
     }
 
-    private final void showMessage(final String context, int type) {
+    private final void showMessage(final String text, int type) {
         boolean withInput = false;
         if (type == MSG_ALERT) {
             waitingReply = false;
@@ -598,12 +598,12 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         if (!connecting) {
             if (withInput) {
                 MessageBox dialog = new MessageBox();
-                dialog.showMessage("\u4fe1\u606f", context, this);
+                dialog.showMessage("\u4fe1\u606f", text, this);
                 declinePending();
                 return;
             }
             MessageBox dialog = new MessageBox();
-            dialog.showTip("\u63d0\u793a", context);
+            dialog.showTip("\u63d0\u793a", text);
         }
     }
 
@@ -1640,13 +1640,13 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         return new String(szSrc, nMarker, (pos - nMarker)).trim();
     }
 
-    private final void startNewGame(boolean flag) {
+    private final void startNewGame(boolean restartAllowed) {
         movesStarted = false;
         sentDraw = false;
         canDraw = true;
         // Only this flag comes from the caller. Every other flag is reset the same way for every
         // new game.
-        canRestart = flag;
+        canRestart = restartAllowed;
         resignPending = false;
         restartAsked = false;
         drawAsked = false;
@@ -1667,7 +1667,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         opponentDrawAsk = false;
         opponentSwapAsk = false;
         opponentRestartAsk = false;
-        moveCount = 0;
+        startCount = 0;
         firstTurn = true;
         gameEntered = false;
         sentDraw = false;
@@ -1677,12 +1677,12 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
     }
 
     public final void onExit(int i, String msg) {
-        GameUtil.showAlert("\u9000\u51fa\u4fe1\u606f", msg, this, SYS_QUIET);
+        GameUtil.showAlert("\u9000\u51fa\u4fe1\u606f", msg, this, EXIT_ALERT_ID);
     }
 
     public final void onAlert(int alertType, int stringID) {
-        // SYS_QUIET is the id of the exit alert, so its dismissal always returns to the lobby.
-        if (stringID == SYS_QUIET) {
+        // EXIT_ALERT_ID is the id of the exit alert, so its dismissal always returns to the lobby.
+        if (stringID == EXIT_ALERT_ID) {
             leaveGame();
             return;
         }
@@ -1692,23 +1692,23 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         }
     }
 
-    public final void tick(long timeRemaining) {
+    public final void tick(long now) {
         // A lastTickTime of 0 means unset. The first call only records the base time. beginSession
         // clears it again for each session.
         if (lastTickTime == 0L) {
-            lastTickTime = timeRemaining;
+            lastTickTime = now;
         }
         try {
             // Elapsed time carries over between calls. Only whole intervals are passed to
             // onTimeTick, and the rest is kept in tickRemainder. Example: lastTickTime 5000, now
             // 7350, remainder 0 gives onTimeTick(2), remainder 350 and lastTickTime 7350. The test
             // is strictly greater, so exactly 1000 ms waits for the next call.
-            if ((timeRemaining - lastTickTime + tickRemainder) > REPEAT_INTERVAL) {
-                onTimeTick((timeRemaining - lastTickTime + tickRemainder)
+            if ((now - lastTickTime + tickRemainder) > REPEAT_INTERVAL) {
+                onTimeTick((now - lastTickTime + tickRemainder)
                         / REPEAT_INTERVAL);
-                tickRemainder = (timeRemaining - lastTickTime + tickRemainder)
+                tickRemainder = (now - lastTickTime + tickRemainder)
                         % REPEAT_INTERVAL;
-                lastTickTime = timeRemaining;
+                lastTickTime = now;
             }
             // While pressTimer is 0 or more it drops by two per tick: once here and once more in
             // the else branch below. For example 5 goes to 3, then 1, then -1. Once it reaches -1
@@ -1938,7 +1938,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
     private final boolean onGameOver(final Packet args) {
         int side = args.getInt(8);
         players[0].endGame(side);
-        moveCount = 0;
+        startCount = 0;
         side--;
         // side was 1-based for players[0].endGame and is 0-based from here. finishGame treats it
         // as the losing seat.
@@ -1995,7 +1995,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
     private final void endTurn() {
         playing = false;
         activePlayer = null;
-        moveCount = 0;
+        startCount = 0;
         if (!isRemoteMatch()) {
             players[0].cursorVisible = false;
         }
@@ -2083,18 +2083,18 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 offset += 2;
             }
         }
-        int hourMoved = args.getInt(44);
-        int minMoved = args.getInt(48);
-        int secMoved = args.getInt(52);
+        int totalHour = args.getInt(44);
+        int totalMin = args.getInt(48);
+        int totalSec = args.getInt(52);
         players[players[0].color == 0 ? 0 : 1].score = args.getShort(56);
         players[players[0].color == 0 ? 1 : 0].score = args.getShort(58);
         sender.stepTime = 60;
         // Hours, minutes and seconds fold into seconds, e.g. 0 h 12 min 30 s gives 750.
-        sender.totalTime = hourMoved * 60 * 60 + minMoved * 60 + secMoved;
-        // moveCount counts start packets in this round. The first one only marks its sender, and
+        sender.totalTime = totalHour * 60 * 60 + totalMin * 60 + totalSec;
+        // startCount counts start packets in this round. The first one only marks its sender, and
         // the second one lays out the pieces and starts the game.
-        moveCount++;
-        if (moveCount == 1) {
+        startCount++;
+        if (startCount == 1) {
             if (firstTurn && isRemoteMatch()) {
                 firstTurn = false;
                 sender.refreshInfo();
@@ -2123,15 +2123,15 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         return true;
     }
 
-    public final boolean sendResign(int nFirstID) {
+    public final boolean sendResign(int seat) {
         if (isRemoteMatch()) {
             return false;
         }
         Packet request = new Packet(12);
         request.putInt(0, 40965);
         request.putInt(4, 4);
-        nFirstID++;
-        request.putInt(8, nFirstID);
+        seat++;
+        request.putInt(8, seat);
         return host.connection.send(request, -1);
     }
 
@@ -2489,7 +2489,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         return true;
     }
 
-    private final boolean sendRestartPacket(int nRequest, int nFirstID,
+    private final boolean sendRestartPacket(int nRequest, int side,
             byte[] playerName, int nTime_init, int nTime_runs, int nScore,
             int nBScore) {
         restartAsked = false;
@@ -2499,7 +2499,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         request.putInt(0, -2147442682);
         request.putInt(4, 180);
         request.putInt(8, nRequest);
-        request.putInt(12, nFirstID);
+        request.putInt(12, side);
         // Every reply carries the answer, the sender's 1-based colour and its name in 20 bytes at
         // 16. Only an accepting reply, answer 1, also carries the times, scores and layout.
         request.putBytes(16, playerName, playerName.length);
@@ -2902,8 +2902,8 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
     }
 
     public final boolean sendMove(int fx, int fy, int tx, int ty,
-            int ourTime, int countSec, int bWinTime, int bWinByTime,
-            int moveTime) {
+            int side, int countSec, int usedTime, int bWinByTime,
+            int stepUsed) {
         // Clearing activePlayer stops both clocks until the opponent's move arrives through
         // applyMove.
         activePlayer = null;
@@ -2914,11 +2914,11 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         cmd.putShort(10, (short) fy);
         cmd.putShort(12, (short) tx);
         cmd.putShort(14, (short) ty);
-        cmd.putInt(16, ourTime);
+        cmd.putInt(16, side);
         cmd.putInt(20, countSec);
-        cmd.putInt(24, bWinTime);
+        cmd.putInt(24, usedTime);
         cmd.putInt(28, bWinByTime);
-        // The value at 32 is always 60, whatever moveTime is passed in.
+        // The value at 32 is always 60, whatever stepUsed is passed in.
         cmd.putInt(32, 60);
         return host.connection.send(cmd, -1);
     }

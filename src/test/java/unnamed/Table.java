@@ -109,7 +109,7 @@ final class Table {
         peer.sendStart(3 - first.getInt(8));
         peer.await(40961);
         waitUntil("the pieces laid out", () -> {
-            if ((Integer) field(canvas, "moveCount") != 2) {
+            if ((Integer) field(canvas, "startCount") != 2) {
                 return false;
             }
             for (Piece[] column : canvas.board.pieces) {
