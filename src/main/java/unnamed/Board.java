@@ -231,7 +231,7 @@ final public class Board {
                 }
             }
         }
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
 
         return true;
     }
@@ -295,9 +295,9 @@ final public class Board {
         if (x1 < 0) {
             return;
         } else if (y2 < 0) {
-            ((Canvas) canvas).repaint(absX1, absY1, 21, 21);
+            canvas.repaint(absX1, absY1, 21, 21);
         } else {
-            ((Canvas) canvas).repaint(Math.min(absX1, absX2), Math.min(absY1, absY2),
+            canvas.repaint(Math.min(absX1, absX2), Math.min(absY1, absY2),
                     Math.abs(absX2 - absX1) + 21, Math.abs(absY2 - absY1) + 21);
         }
     }
@@ -549,6 +549,6 @@ final public class Board {
             side = 1 - side;      // Alternate the side of all the other groups
         }
 
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 }

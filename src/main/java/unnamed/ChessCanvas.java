@@ -379,7 +379,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
             buttons[i].setImages(this.tiles[i][0], this.tiles[i][1], null, null);
             menu.add(buttons[i]);
         }
-        ((Widget) menu).shown = false;
+        menu.shown = false;
         overlay.add(menu);
     }
 
@@ -444,7 +444,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         // is still current.
         returnDisplayable = display.getCurrent();
         resetGame();
-        ((Widget) menu).shown = false;
+        menu.shown = false;
         menuVisible = false;
         resetFlags();
         // Returns false with the state already reset if there is no connection or no room packet.
@@ -999,7 +999,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
             if (!isRemoteMatch() && !menuVisible) {
                 cursorIndex = 0;
                 optionsOpen = !optionsOpen;
-                ((Widget) menu).shown = false;
+                menu.shown = false;
                 menuVisible = false;
                 repaint();
                 serviceRepaints();
@@ -1303,10 +1303,10 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
     }
 
     private final void toggleMenu() {
-        ((Widget) menu).dirty = true;
-        ((Widget) menu).shown = !((Widget) menu).shown;
+        menu.dirty = true;
+        menu.shown = !menu.shown;
         // Opening the menu focuses the first button and closes the options list.
-        if (((Widget) menu).shown) {
+        if (menu.shown) {
             menu.open();
             menu.focus(buttons[0]);
             menuVisible = true;
@@ -2007,7 +2007,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
             // optionsOpen is toggled, not cleared, so an already open list closes here.
             cursorIndex = 0;
             optionsOpen = !optionsOpen;
-            ((Widget) menu).shown = false;
+            menu.shown = false;
             menuVisible = false;
             sendSetup(players[0].color + 1);
             repaint();
