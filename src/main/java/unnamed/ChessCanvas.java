@@ -610,7 +610,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
     private final void showHelp() {
         MessageBox dialog = new MessageBox();
         dialog.showInfo("\u5e2e\u52a9", ChessGameConfig.helpText, this, INFO_DIALOG_ID,
-                "\u8fd4\u56de", 1);
+                "\u8fd4\u56de", Command.SCREEN);
     }
 
     private final void showSettings() {
@@ -707,7 +707,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
 
     private final void repaintCorner() {
         if (!connecting) {
-            repaint(1, ChessGameConfig.chatIconY, 20, 17);
+            repaint(ChessGameConfig.chatIconX, ChessGameConfig.chatIconY, 20, 17);
             serviceRepaints();
         }
     }
@@ -762,7 +762,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         int key = GameUtil.mapKey(keyCode);
         if (pressTimer > -1) {
             // -5 and '5' (53) act as fire throughout. '2', '4', '6' and '8' double as directions.
-            if (key == -5 || key == 53) {
+            if (key == -5 || key == KEY_NUM5) {
                 pressTimer = -1;
                 repaint();
             }
@@ -778,7 +778,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 repaint();
                 serviceRepaints();
             }
-            if (key == -5 || key == 53) {
+            if (key == -5 || key == KEY_NUM5) {
                 GameUtil.playSound(SND_OP_PLAY);
                 switch (confirmAction) {
                 case 100:
@@ -870,7 +870,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 serviceRepaints();
                 GameUtil.playSound(SND_OP_PLAY);
             }
-            if (key == -5 || key == 53) {
+            if (key == -5 || key == KEY_NUM5) {
                 GameUtil.playSound(SND_OP_PLAY);
                 // The same action table as the confirm layer above, plus 130 and 131. Those
                 // complete the move the player asked to confirm, using the selection and the board
@@ -1006,12 +1006,12 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 return;
             }
         } else {
-            if (menuVisible && (key == Widget.KEY_UP || key == 50)) {
+            if (menuVisible && (key == Widget.KEY_UP || key == KEY_NUM2)) {
                 toggleMenu();
                 return;
             }
             if (optionsOpen) {
-                if (key == Widget.KEY_UP || key == 50) {
+                if (key == Widget.KEY_UP || key == KEY_NUM2) {
                     // The cursor wraps at both ends of the options list.
                     cursorIndex = (cursorIndex == 0) ? (ChessGameConfig.optionCount - 1)
                             : (cursorIndex - 1);
@@ -1019,14 +1019,14 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                     serviceRepaints();
                     return;
                 }
-                if (key == Widget.KEY_DOWN || key == 56) {
+                if (key == Widget.KEY_DOWN || key == KEY_NUM8) {
                     cursorIndex = (cursorIndex == ChessGameConfig.optionCount - 1) ? 0
                             : (cursorIndex + 1);
                     repaint();
                     serviceRepaints();
                     return;
                 }
-                if (key == -5 || key == 53) {
+                if (key == -5 || key == KEY_NUM5) {
                     switch (cursorIndex) {
                     case 0:
                         if (!loadingHistory && !waitingReply) {
@@ -1210,29 +1210,29 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                     serviceRepaints();
                     return;
                 }
-                if (key == 48) {
+                if (key == KEY_NUM0) {
                     startOrRestart();
                     return;
                 }
             } else {
                 if (menuVisible) {
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         toggleChat();
                         return;
                     }
-                    if (key == 42) {
+                    if (key == KEY_STAR) {
                         SoundConfig.enabled = !SoundConfig.enabled;
                         return;
                     }
-                    if (key == 51) {
+                    if (key == KEY_NUM3) {
                         openChat();
                         return;
                     }
-                    if (key == 57) {
+                    if (key == KEY_NUM9) {
                         onMenuAction(buttons[4], MENU_OPEN);
                         return;
                     }
-                    if (key == 48) {
+                    if (key == KEY_NUM0) {
                         if (isRemoteMatch()) {
                             return;
                         }
@@ -1244,16 +1244,16 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 }
                 // number keys double as direction keys on the board
                 switch (key) {
-                case 50:
+                case KEY_NUM2:
                     key = Widget.KEY_UP;
                     break;
-                case 52:
+                case KEY_NUM4:
                     key = Widget.KEY_LEFT;
                     break;
-                case 54:
+                case KEY_NUM6:
                     key = Widget.KEY_RIGHT;
                     break;
-                case 56:
+                case KEY_NUM8:
                     key = Widget.KEY_DOWN;
                     break;
                 default:
@@ -1276,23 +1276,23 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                     players[0].handleKey(key);
                     return;
                 }
-                if (key == 35) {
+                if (key == KEY_POUND) {
                     toggleChat();
                     return;
                 }
-                if (key == 42) {
+                if (key == KEY_STAR) {
                     SoundConfig.enabled = !SoundConfig.enabled;
                     return;
                 }
-                if (key == 51) {
+                if (key == KEY_NUM3) {
                     openChat();
                     return;
                 }
-                if (key == 57) {
+                if (key == KEY_NUM9) {
                     onMenuAction(buttons[4], MENU_OPEN);
                     return;
                 }
-                if (key == 48) {
+                if (key == KEY_NUM0) {
                     if (isRemoteMatch()) {
                         return;
                     }
@@ -1519,7 +1519,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 buffer.append("\u80dc\u7387\uff1a").append(host.users[i].winRate()).append("\uff05\n");
                 MessageBox dialog = new MessageBox();
                 dialog.showInfo("\u7528\u6237\u4fe1\u606f", buffer.toString(), this,
-                        INFO_DIALOG_ID, "\u8fd4\u56de", 1);
+                        INFO_DIALOG_ID, "\u8fd4\u56de", Command.SCREEN);
             }
         }
     }
@@ -1915,7 +1915,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         Player mover = playerForTurn(side);
         // Each move resets the mover's step time to 60. The total time is the limit minus the time
         // carried in the packet.
-        mover.stepTime = 60;
+        mover.stepTime = mover.stepLimit;
         mover.totalTime = mover.timeLimit
                 - args.getInt(24) / (!connecting && !isRemoteMatch() ? 1 : 1000);
         return true;
@@ -2088,7 +2088,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         int totalSec = args.getInt(52);
         players[players[0].color == 0 ? 0 : 1].score = args.getShort(56);
         players[players[0].color == 0 ? 1 : 0].score = args.getShort(58);
-        sender.stepTime = 60;
+        sender.stepTime = sender.stepLimit;
         // Hours, minutes and seconds fold into seconds, e.g. 0 h 12 min 30 s gives 750.
         sender.totalTime = totalHour * 60 * 60 + totalMin * 60 + totalSec;
         // startCount counts start packets in this round. The first one only marks its sender, and
@@ -2460,7 +2460,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         int totalSec = args.getInt(56);
         players[players[0].color == 0 ? 0 : 1].score = args.getShort(60);
         players[players[0].color == 0 ? 1 : 0].score = args.getShort(62);
-        sender.stepTime = 60;
+        sender.stepTime = sender.stepLimit;
         sender.totalTime = totalHour * 60 * 60 + totalMin * 60 + totalSec;
         sideReady[0] = true;
         sideReady[1] = true;

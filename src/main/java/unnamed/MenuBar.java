@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 工具栏: a row of buttons. Left and right move the focus, other keys go to the focused button,
  * which calls the listener the bar handed it.
@@ -29,11 +31,11 @@ public final class MenuBar extends Screen {
 
     public final boolean handleKey(int keyCode) {
         int count = children.size();
-        if (keyCode == KEY_LEFT || keyCode == 52) {
+        if (keyCode == KEY_LEFT || keyCode == Canvas.KEY_NUM4) {
             focus((Widget) children.elementAt((focusIndex + count - 1) % count));
             return true;
         }
-        if (keyCode == KEY_RIGHT || keyCode == 54) {
+        if (keyCode == KEY_RIGHT || keyCode == Canvas.KEY_NUM6) {
             focus((Widget) children.elementAt((focusIndex + 1) % count));
             return true;
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -214,22 +215,22 @@ public final class Player {
             board.hoverCol = (board.hoverCol + 7) % 8;
         } else if (key == Widget.KEY_RIGHT) {
             board.hoverCol = (board.hoverCol + 1) % 8;
-        } else if (key == -5 || key == 53) {
+        } else if (key == -5 || key == Canvas.KEY_NUM5) {
             board.handlePointer(board.columnToX(board.hoverCol) + 1, board.rowToY(board.hoverRow) + 1);
             return;
-        } else if (key == 35) {
+        } else if (key == Canvas.KEY_POUND) {
             canvas.toggleChat();
             return;
-        } else if (key == 42) {
+        } else if (key == Canvas.KEY_STAR) {
             SoundConfig.enabled = !SoundConfig.enabled;
             return;
-        } else if (key == 51) {
+        } else if (key == Canvas.KEY_NUM3) {
             canvas.openChat();
             return;
-        } else if (key == 57) {
+        } else if (key == Canvas.KEY_NUM9) {
             canvas.onMenuAction(canvas.buttons[4], ChessCanvas.MENU_OPEN);
             return;
-        } else if (key == 48) {
+        } else if (key == Canvas.KEY_NUM0) {
             canvas.startOrRestart();
             return;
         } else {

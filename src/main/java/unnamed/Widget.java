@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -53,13 +54,13 @@ public abstract class Widget {
     public boolean handleKey(int keyCode) {
     	// Both key codes raise action 1001 and -8 raises 1002; with no listener the key is
     	// ignored.
-    	if (keyCode == -5 || keyCode == 53) {
+    	if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
     		if (listener != null){
-    			listener.onMenuAction(this, 1001);
+    			listener.onMenuAction(this, ChessCanvas.MENU_OPEN);
     		}
     	} else if (keyCode == -8) {
     		if (listener != null) {
-    			listener.onMenuAction(this, 1002);
+    			listener.onMenuAction(this, ChessCanvas.MENU_CLOSE);
     		}
     	}
     	
