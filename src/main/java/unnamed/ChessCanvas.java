@@ -2935,10 +2935,10 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         }
         // The box is centred on the 128-pixel screen from sizes in 4-pixel units. Example: 20
         // columns and padX 2 give a 96-pixel box at x 16.
-        int width = (BOARD_W - (lines[0] + ChessGameConfig.dialogPadX * 2) * 4) / 2;
-        int height = (BOARD_H - (lines[1] + ChessGameConfig.dialogPadY * 2 + BORDER_W) * 4) / 2;
+        int x = (BOARD_W - (lines[0] + ChessGameConfig.dialogPadX * 2) * 4) / 2;
+        int y = (BOARD_H - (lines[1] + ChessGameConfig.dialogPadY * 2 + BORDER_W) * 4) / 2;
         g.setColor(0xCCCCCC);
-        g.fillRect(width, height,
+        g.fillRect(x, y,
                 (lines[0] + ChessGameConfig.dialogPadX * 2) * 4,
                 (lines[1] + ChessGameConfig.dialogPadY * 2 + BORDER_W) * 4);
         g.setColor(0xDF0826);
@@ -2949,91 +2949,91 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
                 if (lineBreaks[i] != 0) {
                     if (confirmVisible) {
                         g.drawString(confirmText.substring(lineBreaks[i - 1], lineBreaks[i]),
-                                width + ChessGameConfig.dialogPadX * 4,
-                                height + ChessGameConfig.dialogPadY * 4 + (i - 1) * lineHeight * 4,
+                                x + ChessGameConfig.dialogPadX * 4,
+                                y + ChessGameConfig.dialogPadY * 4 + (i - 1) * lineHeight * 4,
                                 Graphics.LEFT | Graphics.TOP);
                     } else if (dialogVisible) {
                         g.drawString(dialogText.substring(lineBreaks[i - 1], lineBreaks[i]),
-                                width + ChessGameConfig.dialogPadX * 4,
-                                height + ChessGameConfig.dialogPadY * 4 + (i - 1) * lineHeight * 4,
+                                x + ChessGameConfig.dialogPadX * 4,
+                                y + ChessGameConfig.dialogPadY * 4 + (i - 1) * lineHeight * 4,
                                 Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
         } else if (confirmVisible) {
-            g.drawString(confirmText, width + ChessGameConfig.dialogPadX * 4,
-                    height + ChessGameConfig.dialogPadY * 4, Graphics.LEFT | Graphics.TOP);
+            g.drawString(confirmText, x + ChessGameConfig.dialogPadX * 4,
+                    y + ChessGameConfig.dialogPadY * 4, Graphics.LEFT | Graphics.TOP);
         } else if (dialogVisible) {
-            g.drawString(dialogText, width + ChessGameConfig.dialogPadX * 4,
-                    height + ChessGameConfig.dialogPadY * 4, Graphics.LEFT | Graphics.TOP);
+            g.drawString(dialogText, x + ChessGameConfig.dialogPadX * 4,
+                    y + ChessGameConfig.dialogPadY * 4, Graphics.LEFT | Graphics.TOP);
         }
         if (confirmVisible) {
             if (confirmHasChoice) {
                 // Two choice buttons: the first at the left edge inside the padding, the second
                 // ending at the right padding. The highlight frame marks whichever answer is
                 // selected.
-                GameUtil.drawRegion(width + ChessGameConfig.dialogPadX * 4,
-                        height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
+                GameUtil.drawRegion(x + ChessGameConfig.dialogPadX * 4,
+                        y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
                         MessageBox.buttonImage, 0, 0, g, true);
-                GameUtil.drawRegion(width + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W,
-                        height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
+                GameUtil.drawRegion(x + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W,
+                        y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
                         MessageBox.buttonImage, BTN_W, 0, g, true);
                 g.setColor(0xFDFD49);
                 if (confirmYes) {
-                    g.drawRect(width + ChessGameConfig.dialogPadX * 4 - 1,
-                            height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1,
+                    g.drawRect(x + ChessGameConfig.dialogPadX * 4 - 1,
+                            y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1,
                             BTN_W + 2, BTN_H + 2);
-                    g.drawRect(width + ChessGameConfig.dialogPadX * 4,
-                            height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4,
+                    g.drawRect(x + ChessGameConfig.dialogPadX * 4,
+                            y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4,
                             BTN_W, BTN_H);
                     return;
                 }
-                g.drawRect(width + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W - 1,
-                        height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1,
+                g.drawRect(x + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W - 1,
+                        y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1,
                         BTN_W + 2, BTN_H + 2);
-                g.drawRect(width + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W,
-                        height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4,
+                g.drawRect(x + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W,
+                        y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4,
                         BTN_W, BTN_H);
                 return;
             }
             // A box without a choice shows a single button at a fixed x of 49.
-            GameUtil.drawRegion(49, height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
+            GameUtil.drawRegion(49, y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
                     MessageBox.buttonImage, 2 * BTN_W, 0, g, true);
             g.setColor(0xFDFD49);
-            g.drawRect(48, height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1, BTN_W + 2, BTN_H + 2);
-            g.drawRect(49, height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H);
+            g.drawRect(48, y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1, BTN_W + 2, BTN_H + 2);
+            g.drawRect(49, y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H);
             return;
         }
         if (dialogHasChoice) {
-            GameUtil.drawRegion(width + ChessGameConfig.dialogPadX * 4,
-                    height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
+            GameUtil.drawRegion(x + ChessGameConfig.dialogPadX * 4,
+                    y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
                     MessageBox.buttonImage, 0, 0, g, true);
-            GameUtil.drawRegion(width + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W,
-                    height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
+            GameUtil.drawRegion(x + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W,
+                    y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
                     MessageBox.buttonImage, BTN_W, 0, g, true);
             g.setColor(0xFDFD49);
             if (dialogYes) {
-                g.drawRect(width + ChessGameConfig.dialogPadX * 4 - 1,
-                        height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1,
+                g.drawRect(x + ChessGameConfig.dialogPadX * 4 - 1,
+                        y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1,
                         BTN_W + 2, BTN_H + 2);
-                g.drawRect(width + ChessGameConfig.dialogPadX * 4,
-                        height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4,
+                g.drawRect(x + ChessGameConfig.dialogPadX * 4,
+                        y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4,
                         BTN_W, BTN_H);
                 return;
             }
-            g.drawRect(width + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W - 1,
-                    height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1,
+            g.drawRect(x + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W - 1,
+                    y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1,
                     BTN_W + 2, BTN_H + 2);
-            g.drawRect(width + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W,
-                    height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4,
+            g.drawRect(x + (lines[0] + ChessGameConfig.dialogPadX) * 4 - BTN_W,
+                    y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4,
                     BTN_W, BTN_H);
             return;
         }
-        GameUtil.drawRegion(49, height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
+        GameUtil.drawRegion(49, y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H,
                 MessageBox.buttonImage, 2 * BTN_W, 0, g, true);
         g.setColor(0xFDFD49);
-        g.drawRect(48, height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1, BTN_W + 2, BTN_H + 2);
-        g.drawRect(49, height + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H);
+        g.drawRect(48, y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4 - 1, BTN_W + 2, BTN_H + 2);
+        g.drawRect(49, y + (lines[1] + ChessGameConfig.dialogPadY * 2) * 4, BTN_W, BTN_H);
     }
 
     // splits the text into lines, keeping bracketed names on one line
