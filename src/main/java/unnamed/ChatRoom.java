@@ -31,7 +31,7 @@ public final class ChatRoom extends Form implements CommandListener {
     /** 聊天室发言命令，切换为输入界面 */
     private Command speakCommand;
     /** 输入返回命令，切换回聊天室界面 */
-    private Command backToInputCommand;
+    private Command inputBackCommand;
     /** 聊天室帮助命令 */
     private Command helpCommand;
     /** 聊天室说过的话列表命令. */
@@ -95,7 +95,7 @@ public final class ChatRoom extends Form implements CommandListener {
     	sendCommand = new Command("发送", Command.ITEM, 0);
     	// This and backCommand share the label and priority 1, but only this one is put on the
     	// input box.
-    	backToInputCommand = new Command("返回", Command.ITEM, 1);
+    	inputBackCommand = new Command("返回", Command.ITEM, 1);
 
         phrasesCommand = new Command("常用语", Command.ITEM, 2);
         addCommand(phrasesCommand);
@@ -133,7 +133,7 @@ public final class ChatRoom extends Form implements CommandListener {
 
         // Input is limited to 150 characters with no input constraint.
         inputBox = new TextBox("输入聊天语:", null, 150, TextField.ANY);
-        inputBox.addCommand(backToInputCommand);
+        inputBox.addCommand(inputBackCommand);
         inputBox.addCommand(sendCommand);
         inputBox.setCommandListener(this);        
         // Mode values used here are 1 at start, 0 after leaving, 7 while the history list shows
@@ -197,7 +197,7 @@ public final class ChatRoom extends Form implements CommandListener {
     		if (sendChat()) {
     			display.setCurrent(this);    		
     		}
-        } else if (c == backToInputCommand) {
+        } else if (c == inputBackCommand) {
     		display.setCurrent(this);    		
         } else if (c == speakCommand) {
             // Clears the previous text so each new message starts empty.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * 
- * 军棋中用到的piece 
+ * 暗棋中用到的piece 
  *
  */
 public final class Piece {
