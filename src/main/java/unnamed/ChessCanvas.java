@@ -465,7 +465,7 @@ public final class ChessCanvas extends Canvas implements MenuListener, DialogLis
         this.host.connection.onGameEntered();
         dialogVisible = false;
         confirmVisible = false;
-        System.out.println("_arg.nStartForBreak: " + session.startForBreak);
+        System.out.println("startForBreak: " + session.startForBreak);
         // A fresh local game sends our setup at once, with the 1-based colour. Reconnects wait for
         // the opponent instead.
         if (!isRemoteMatch() && !isResumingBreak()) {

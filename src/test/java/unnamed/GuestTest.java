@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Issues 2 and 5: no name logs in as a guest, who may read the chat but not talk. */
+/** No name logs in as a guest, who may read the chat but not talk. */
 public class GuestTest {
     @Test
     public void aGuestIsToldWhyItCannotTalk() throws Exception {

@@ -6,7 +6,7 @@ import static unnamed.Table.*;
 
 import org.junit.Test;
 
-/** Issue 6: a match of two teams that the server arranged. */
+/** A match of two teams that the server arranged. */
 public class MatchTest {
     @Test
     public void theBoardAppearsAfterTheStatusAndTheTeamsPlayButMayNotQuit() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3: one game played to its end and two more, in order. Alice's pieces (the client's, red)
+ * One game played to its end and two more, in order. Alice's pieces (the client's, red)
  * stand in columns 4 to 7 and bob's in 0 to 3, each side's kinds column by column
  * 4 4 3 3 / 1 1 7 6 / 6 5 5 2 / 2 2 2 2.
  */

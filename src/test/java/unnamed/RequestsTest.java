@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: draw, swap and restart requests both ways, the user views, and leaving, in order. */
+/** Draw, swap and restart requests both ways, the user views, and leaving, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RequestsTest {
     static Peer bob;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: alice's first connection (a socket) plays four moves with bob and breaks; bob asks for a
+ * Alice's first connection (a socket) plays four moves with bob and breaks; bob asks for a
  * draw meanwhile; the client started as alice gets the game back, plays on, and is kicked.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: what only the server sends (typed on the stand-in's console, or an exit when the opponent leaves), and its keep-alives. */
+/** What only the server sends (typed on the stand-in's console, or an exit when the opponent leaves), and its keep-alives. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerTest {
     static Peer bob;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 2: the client seated at the stand-in's table with a second player. */
+/** The client seated at the stand-in's table with a second player. */
 public class TableTest {
     static Peer bob;
 
